@@ -4,9 +4,9 @@ import java.io.IOException;
 
 import jec.ExchangeConnectionException;
 import jec.ExchangeGeneralException;
-import jec.framework.exchangeutil.ExchangeSessionFactory;
-import jec.httpclient3.HttpClient;
-import jec.httpclient3.methods.PostMethod;
+import jec.framework.util.ExchangeSessionFactory;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.methods.PostMethod;
 import jec.utils.AppLogger;
 
 /**

@@ -6,9 +6,9 @@ import java.util.Enumeration;
 
 import jec.ExchangeGeneralException;
 import jec.dto.FolderDTO;
-import jec.framework.exchangeutil.ExchangeUtils;
-import jec.httpclient.HttpClient;
-import jec.httpclient.URIException;
+import jec.framework.util.ExchangeUtils;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.URIException;
 import jec.utils.AppLogger;
 
 import org.apache.webdav.lib.WebdavResource;

@@ -11,8 +11,8 @@ import jec.exchange.BaseEmailService;
 import jec.exchange.EwsRequestBuilder;
 import jec.framework.util.ExchangeSessionFactory;
 import jec.framework.util.XmlUtils;
-import jec.httpclient3.HttpClient;
-import jec.httpclient3.methods.PostMethod;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.methods.PostMethod;
 import jec.utils.AppLogger;
 
 import org.w3c.dom.Document;

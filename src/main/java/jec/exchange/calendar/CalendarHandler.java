@@ -24,11 +24,11 @@ import jec.framework.util.XmlUtils;
 import jec.framework.exchange.methods.DeleteItemMethod;
 import jec.framework.exchange.methods.MoveItemMethod;
 import jec.framework.exchange.methods.PropPatchMethod;
-import jec.httpclient.HttpClient;
-import jec.httpclient.HttpException;
-import jec.httpclient.HttpRecoverableException;
-import jec.httpclient.URIException;
-import jec.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpRecoverableException;
+import org.apache.commons.httpclient.URIException;
+import org.apache.commons.httpclient.methods.GetMethod;
 import jec.utils.AppLogger;
 import jec.utils.DateUtils;
 

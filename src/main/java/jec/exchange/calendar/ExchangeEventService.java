@@ -12,10 +12,10 @@ import jec.dto.ExchangeEventAttendeeDTO;
 import jec.dto.ExchangeEventDTO;
 import jec.exchange.BaseEmailService;
 import jec.exchange.EwsRequestBuilder;
-import jec.framework.exchangeutil.ExchangeSessionFactory;
-import jec.framework.exchangeutil.XmlUtils;
-import jec.httpclient3.HttpClient;
-import jec.httpclient3.methods.PostMethod;
+import jec.framework.util.ExchangeSessionFactory;
+import jec.framework.util.XmlUtils;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.methods.PostMethod;
 import jec.utils.AppLogger;
 import jec.utils.DateUtils;
 

@@ -19,12 +19,12 @@ import jec.framework.exchange.methods.DeleteItemMethod;
 import jec.framework.exchange.methods.MoveItemMethod;
 import jec.framework.exchange.methods.PropPatchMethod;
 import jec.framework.exchange.methods.SubmitMessageMethod;
-import jec.httpclient.HttpClient;
-import jec.httpclient.HttpException;
-import jec.httpclient.HttpRecoverableException;
-import jec.httpclient.URIException;
-import jec.httpclient.methods.GetMethod;
-import jec.httpclient.methods.PutMethod;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpRecoverableException;
+import org.apache.commons.httpclient.URIException;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.PutMethod;
 import jec.utils.AppLogger;
 
 import org.apache.webdav.lib.Property;

@@ -2,8 +2,8 @@ package jec.framework.exchange.methods;
 
 import java.io.ByteArrayInputStream;
 
-import jec.httpclient.Header;
-import jec.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.methods.PostMethod;
 
 /**
  * Sends a fixed form body to the path given to the constructor. Nothing else in the request

@@ -3,10 +3,10 @@ package jec.framework.exchange.methods;
 import java.io.IOException;
 import java.io.InputStream;
 
-import jec.framework.exchangeutil.XmlUtils;
-import jec.httpclient.HttpConnection;
-import jec.httpclient.HttpException;
-import jec.httpclient.HttpState;
+import jec.framework.util.XmlUtils;
+import org.apache.commons.httpclient.HttpConnection;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpState;
 import jec.utils.AppLogger;
 
 import org.apache.webdav.lib.methods.XMLResponseMethodBase;
@@ -117,8 +117,8 @@ public class MoveItemMethod extends XMLResponseMethodBase {
 					node = n.getFirstChild().getNodeValue();
 				}
 				AppLogger.getLogger().debug("node:" + node);
-				statusCode = jec.framework.exchangeutil.TextUtils.parseStatusCode(node);
-				AppLogger.getLogger().debug("code:" + jec.framework.exchangeutil.TextUtils.parseStatusCode(node));
+				statusCode = jec.framework.util.TextUtils.parseStatusCode(node);
+				AppLogger.getLogger().debug("code:" + jec.framework.util.TextUtils.parseStatusCode(node));
 				return ; //false
 			}else{
 				i += pollIntervalMs;
@@ -145,8 +145,8 @@ public class MoveItemMethod extends XMLResponseMethodBase {
 			node = n.getFirstChild().getNodeValue();
 		}
 		AppLogger.getLogger().debug("node:" + node);
-		statusCode = jec.framework.exchangeutil.TextUtils.parseStatusCode(node);
-		AppLogger.getLogger().debug("code:" + jec.framework.exchangeutil.TextUtils.parseStatusCode(node));
+		statusCode = jec.framework.util.TextUtils.parseStatusCode(node);
+		AppLogger.getLogger().debug("code:" + jec.framework.util.TextUtils.parseStatusCode(node));
 	}
 	/**
 	 * @return Returns the statusCode.
