@@ -10,7 +10,7 @@ public class ADConnectorExamples {
 	 * LDAP filter.
 	 */
 	private static void listAdUsers(){
-		String url = "ldap://10.13.1.2:389";
+		String url = System.getProperty("adUrl", "ldap://10.13.1.2:389");
 		String searchBase = "OU=qa,DC=EXAMPLECORP,DC=example";
 		String userName = "Administrator";
 		String password = "<password>";

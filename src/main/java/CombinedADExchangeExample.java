@@ -11,12 +11,12 @@ import jec.dto.ExchangeEventDTO;
 
 public class CombinedADExchangeExample {
 
-	private static final String adUrl = "ldap://10.13.1.2:389";
+	private static final String adUrl = System.getProperty("adUrl", "ldap://10.13.1.2:389");
 	private static final String adSearchBase = "CN=Users,DC=EXAMPLECORP,DC=example";
 	private static final String adUserName = "Administrator";
 	private static final String adPassword = "<password>";
 
-	private static final String exchangeHost = "10.13.1.2";
+	private static final String exchangeHost = System.getProperty("exchangeHost", "10.13.1.2");
 	private static final String exchangePrefix = "Exchange";
 	private static final String exchangePassword = "<password>";
 

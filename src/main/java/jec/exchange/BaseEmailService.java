@@ -26,6 +26,8 @@ public class BaseEmailService {
 	protected boolean proxyEnabled = false;
 	protected String proxyHost = null;
 	protected String proxyCredentials = null;
+	protected String fba = null;
+	protected boolean useBasicAuth = false;
 	
 	public BaseEmailService(String _url, String _host, String _username, 
 			String _password, String _mailbox, boolean _useSSL, String _domain) {
@@ -45,6 +47,14 @@ public class BaseEmailService {
 	
 	public void setNtlmAuth(boolean value) {
 		ntlmAuth = value;
+	}
+
+	public void setFbaPath(String value) {
+		fba = value;
+	}
+
+	public void setUseBasicAuth(boolean value) {
+		useBasicAuth = value;
 	}
 	
 	/**

@@ -120,7 +120,7 @@ public class FolderLister  {
 			searchFolderMethod = new SearchMethod(_targetUrl, sQuery);
 			// Execute request
 			int result = connection.executeMethod(searchFolderMethod);
-			ExchangeUtils.resolveStatusCode(result, null);
+			ExchangeUtils.checkStatus(result, null);
 			
 			// Only the response URLs are read. The id, displayname and hassubs values selected by
 			// the query are not copied into the DTOs.
@@ -134,9 +134,9 @@ public class FolderLister  {
 			}
 			folder.close();
 		} catch (URIException e) {
-			// If resolveRedirect returns normally, the method returns whatever was collected so
+			// If handleUriException returns normally, the method returns whatever was collected so
 			// far, possibly an empty list.
-			ExchangeUtils.resolveRedirect(e, null);
+			ExchangeUtils.handleUriException(e, null);
 		} catch (IOException e) {
 			// The handler and method names are joined to the IOException message with no
 			// separator, for example "BaseHandler.getAllFolders" followed directly by the message

@@ -28,8 +28,8 @@ public class ContactConnector extends BaseEmailService {
 
     private String prefix;
 
-    public ContactConnector(String baseUrl, String userName, String sharedMailbox, String password, String folderName, boolean useSsl, String timezone, String commonName) {
-        super(baseUrl, userName, sharedMailbox, password, folderName, useSsl, timezone);
+    public ContactConnector(String baseUrl, String host, String userName, String password, String mailbox, boolean useSsl, String domain, String commonName) {
+        super(baseUrl, host, userName, password, mailbox, useSsl, domain);
         this.prefix = commonName;
 
     }
@@ -48,11 +48,11 @@ public class ContactConnector extends BaseEmailService {
         try {
             // baseUrl must end with a slash, because the EWS path is appended to it directly.
             fullUrl = baseUrl + "ews/Exchange.asmx";
-            HttpClient httpConn = ExchangeSessionFactory.createHttpClient(fullUrl, authPath, password, deletedFolderName, prefix, folderName, useProxy, proxyHost, useSsl, userName, appName, ignoreCertificates);
+            HttpClient httpConn = ExchangeSessionFactory.getHttpClient(fullUrl, host, mailbox, domain, prefix, userName, password, useSsl, proxyEnabled, ntlmAuth, proxyHost, proxyCredentials);
             post = new PostMethod(fullUrl);
 
             post.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
-            String soapAction = EwsRequestBuilder.getInstance().buildContactsRequest(prefix);
+            String soapAction = EwsRequestBuilder.getInstance().findItemsInFolder("contacts");
             post.setRequestBody(soapAction);
             httpConn.executeMethod(post);
 
@@ -67,7 +67,7 @@ public class ContactConnector extends BaseEmailService {
             AppLogger.getLogger().debug(returnxml);
             return this.parseContacts(returnxml);
         } catch (IOException e) {
-            throw new ExchangeConnectionException("can't connect to: " + authPath);
+            throw new ExchangeConnectionException("can't connect to: " + host);
         } catch (Exception e) {
             AppLogger.getLogger().error(e.getMessage(), e);
             throw new ExchangeGeneralException(e.getMessage());
@@ -81,15 +81,15 @@ public class ContactConnector extends BaseEmailService {
      */
     public ArrayList getContactsInFolder() throws ExchangeGeneralException {
         String fullUrl;
-        String folderId = this.parseFolderId(getFolder());
+        String folderId = this.parseFolderId(findPublicFolders());
         PostMethod post = null;
         String returnxml = null;
         try {
             fullUrl = baseUrl + "ews/Exchange.asmx";
-            HttpClient httpConn = ExchangeSessionFactory.createHttpClient(fullUrl, authPath, password, deletedFolderName, prefix, folderName, useProxy, proxyHost, useSsl, userName, appName, ignoreCertificates);
+            HttpClient httpConn = ExchangeSessionFactory.getHttpClient(fullUrl, host, mailbox, domain, prefix, userName, password, useSsl, proxyEnabled, ntlmAuth, proxyHost, proxyCredentials);
             post = new PostMethod(fullUrl);
             post.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
-            String soapAction = EwsRequestBuilder.getInstance().buildFolderItemsRequest(folderId);
+            String soapAction = EwsRequestBuilder.getInstance().findItemsByFolderId(folderId);
             post.setRequestBody(soapAction);
             httpConn.executeMethod(post);
 
@@ -104,7 +104,7 @@ public class ContactConnector extends BaseEmailService {
             AppLogger.getLogger().debug(returnxml);
             return this.parseContacts(returnxml);
         } catch (IOException e) {
-            throw new ExchangeConnectionException("can't connect to: " + authPath);
+            throw new ExchangeConnectionException("can't connect to: " + host);
         } catch (Exception e) {
             AppLogger.getLogger().error(e.getMessage(), e);
             throw new ExchangeGeneralException(e.getMessage());

@@ -73,7 +73,7 @@ public class TaskConnector {
     /**
      * Lists the tasks folder and loads the chosen properties for each item. Hidden items are
      * skipped. An item whose property fetch fails or returns nothing is logged and left out rather
-     * than ending the whole listing. A URIException goes to handleException, and any other
+     * than ending the whole listing. A URIException goes to handleUriException, and any other
      * IOException is wrapped with the class and method name.
      */
     public ArrayList getTasks() throws ExchangeGeneralException {
@@ -166,7 +166,7 @@ public class TaskConnector {
             
             wdr.close();
         } catch (URIException e) {
-            ExchangeUtils.handleException(e, null);
+            ExchangeUtils.handleUriException(e, null);
         }catch (IOException ioex) {
             throw new ExchangeGeneralException(appName + "." + method + ioex.getMessage());
         }
@@ -238,7 +238,7 @@ public class TaskConnector {
             
             wdr.close();
         } catch (URIException e) {
-            ExchangeUtils.handleException(e, null);
+            ExchangeUtils.handleUriException(e, null);
         } catch (IOException ioex) {
             throw new ExchangeGeneralException(appName + "." + method + ioex.getMessage());
         }     

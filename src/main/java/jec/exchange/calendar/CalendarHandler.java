@@ -452,7 +452,7 @@ public class CalendarHandler {
                 exchangeEvent.setTimezone(_timezone);
             }
             
-            patchMethod.addProperty( "location", TextUtils.escape(exchangeEvent.getLocation()), "c","urn:schemas:calendar:");
+            patchMethod.addProperty( "location", TextUtils.escapeValue(exchangeEvent.getLocation()), "c","urn:schemas:calendar:");
 	        
             String sStartDateToUpdate = null;
             
@@ -501,7 +501,7 @@ public class CalendarHandler {
 	        
             patchMethod.addRawProperty("<c:alldayevent xmlns:c=\"urn:schemas:calendar:\" dt:dt=\"boolean\" xmlns:dt=\"urn:uuid:c2f41010-65b3-11d1-a29f-00aa00c14882/\">"
                     + exchangeEvent.getFormattedAllDayEvent() + "</c:alldayevent>");
-            patchMethod.addProperty( "subject", TextUtils.escape(exchangeEvent.getSubject()), "m", "urn:schemas:httpmail:");
+            patchMethod.addProperty( "subject", TextUtils.escapeValue(exchangeEvent.getSubject()), "m", "urn:schemas:httpmail:");
             patchMethod.addProperty( "importance", Integer.toString(exchangeEvent.getImportance()), "m", "urn:schemas:httpmail:");
             
             // To and cc headers are written only in address mode 1, and only when they are
@@ -517,8 +517,8 @@ public class CalendarHandler {
                     patchMethod.addProperty( "cc", sCc, "e","urn:schemas:mailheader:");
                 }
             }   	        
-            patchMethod.addProperty( "textdescription", TextUtils.escape(exchangeEvent.getDescription()), "m", "urn:schemas:httpmail:");
-            patchMethod.addProperty( "busystatus", TextUtils.escape(exchangeEvent.getBusyStatus()), "c","urn:schemas:calendar:");
+            patchMethod.addProperty( "textdescription", TextUtils.escapeValue(exchangeEvent.getDescription()), "m", "urn:schemas:httpmail:");
+            patchMethod.addProperty( "busystatus", TextUtils.escapeValue(exchangeEvent.getBusyStatus()), "c","urn:schemas:calendar:");
             // Every patched item is forced to the appointment message class.
             patchMethod.addProperty( "outlookmessageclass", "IPM.Appointment", "e", "http://schemas.microsoft.com/exchange/");
                     
@@ -644,8 +644,8 @@ public class CalendarHandler {
 			   AppLogger.getLogger().debug("itemLocationURL: " + itemLocationURL);	
 			   
 			   MoveItemMethod delMethod2 = new MoveItemMethod( baseLocation, itemLocationURL, itemDestinationURL);
-			   delMethod2.setBatchSize(_batchSize);
-			   delMethod2.setRetryCount(_batchRetryCount);
+			   delMethod2.setPollInterval(_batchSize);
+			   delMethod2.setWaitSeconds(_batchRetryCount);
 			   AppLogger.getLogger().debug("BMoveMethod constructor finished");        	
 	
 			   HttpClient client = wdrCalendar.retrieveSessionInstance();
@@ -997,7 +997,7 @@ public class CalendarHandler {
     	// Exercises attendee splitting with an encoded display name and a trailing space inside
     	// the brackets.
     	String  attendeeStr = "=?utf-8?B?Um9kcsOtZ3VleiBNb3Jlbm8sIERhdmlk?= <user.one@mail.example>, <user.two@mail.example >";
-    	ch.addAttendees(null, attendeeStr, 1);
+    	ch.addAttendees(new ExchangeEventDTO(), attendeeStr, 1);
     }
     
     public void setResyncOnAccept(boolean resyncOnAccept) {

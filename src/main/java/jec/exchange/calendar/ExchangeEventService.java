@@ -27,10 +27,10 @@ public class ExchangeEventService extends BaseEmailService
 {
 	private String impersonatedUser;
 
-	public ExchangeEventService(String hostname, String exchVersion, String userName,
-			String password, String domain, boolean isSslAuthReq, String baseUrl, String loginUser)
+	public ExchangeEventService(String baseUrl, String host, String userName,
+			String password, String mailbox, boolean useSsl, String domain, String loginUser)
 	{
-		super(hostname, exchVersion, userName, password, domain, isSslAuthReq, baseUrl);
+		super(baseUrl, host, userName, password, mailbox, useSsl, domain);
 		// The login user is passed as the impersonated user on every HTTP client this service
 		// creates.
 		this.impersonatedUser = loginUser;
@@ -172,18 +172,18 @@ public class ExchangeEventService extends BaseEmailService
 		String body = null;
 		try {
 			
-			String ewsUrlStr = serverUrl + "ews/Exchange.asmx";
+			String ewsUrlStr = baseUrl + "ews/Exchange.asmx";
 			
-			HttpClient connection = ExchangeSessionFactory.createHttpClient(ewsUrlStr,host,exchVersion,domain,
-					impersonatedUser,userName,password,ssl,useProxy,ntlmAuth,pHost, pCredential);
+			HttpClient connection = ExchangeSessionFactory.getHttpClient(ewsUrlStr,host,mailbox,domain,
+					impersonatedUser,userName,password,useSsl,proxyEnabled,ntlmAuth,proxyHost, proxyCredentials);
 			
 
 			PostMethod method = new PostMethod(ewsUrlStr);
 			method.addRequestHeader("Content-Type","text/xml; charset=utf-8");
 
 			//date - t:start till t:end
-			String sDate = ExchangeSessionFactory.formatDate(DateUtils.fromTimeZone(startDate, null));
-			String eDate = ExchangeSessionFactory.formatDate(DateUtils.fromTimeZone(endDate, null));
+			String sDate = startDate == null ? null : ExchangeSessionFactory.formatDate(DateUtils.fromTimeZone(startDate, null));
+			String eDate = endDate == null ? null : ExchangeSessionFactory.formatDate(DateUtils.fromTimeZone(endDate, null));
 			
 			EwsRequestBuilder reqBuilder = EwsRequestBuilder.getInstance();
 
@@ -213,10 +213,10 @@ public class ExchangeEventService extends BaseEmailService
 
 		String body = null;
 		try {
-			String ewsUrlStr = serverUrl + "ews/Exchange.asmx";
+			String ewsUrlStr = baseUrl + "ews/Exchange.asmx";
 			
-			HttpClient connection = ExchangeSessionFactory.createHttpClient(ewsUrlStr,host,exchVersion,domain,
-					impersonatedUser,userName,password,ssl,useProxy,ntlmAuth,pHost, pCredential);
+			HttpClient connection = ExchangeSessionFactory.getHttpClient(ewsUrlStr,host,mailbox,domain,
+					impersonatedUser,userName,password,useSsl,proxyEnabled,ntlmAuth,proxyHost, proxyCredentials);
 			
 
 			PostMethod method = new PostMethod(ewsUrlStr);
@@ -263,10 +263,10 @@ public class ExchangeEventService extends BaseEmailService
 	public void updateEvent(ExchangeEventDTO eventDTO) throws ExchangeGeneralException {
 		String body = null;
 		try {
-			String ewsUrlStr = serverUrl + "ews/Exchange.asmx";
+			String ewsUrlStr = baseUrl + "ews/Exchange.asmx";
 			
-			HttpClient connection = ExchangeSessionFactory.createHttpClient(ewsUrlStr,host,exchVersion,domain,
-					impersonatedUser,userName,password,ssl,useProxy,ntlmAuth,pHost, pCredential);
+			HttpClient connection = ExchangeSessionFactory.getHttpClient(ewsUrlStr,host,mailbox,domain,
+					impersonatedUser,userName,password,useSsl,proxyEnabled,ntlmAuth,proxyHost, proxyCredentials);
 			
 
 			PostMethod method = new PostMethod(ewsUrlStr);
@@ -406,7 +406,7 @@ public class ExchangeEventService extends BaseEmailService
 			req.append("</RequiredAttendees>");
 		}
 		//Optional attendees
-		if(ats.hasRequired()){
+		if(ats.hasOptional()){
 			req.append("<OptionalAttendees>");
 			for(int m = 0; m < ats.size();m++){
 				ExchangeEventAttendeeDTO at = (ExchangeEventAttendeeDTO)ats.get(m);
@@ -532,10 +532,10 @@ public class ExchangeEventService extends BaseEmailService
 		String body = null;
 		try {
 			AppLogger.getLogger().debug("getting full event: " + id);
-			String ewsUrlStr = serverUrl + "ews/Exchange.asmx";
+			String ewsUrlStr = baseUrl + "ews/Exchange.asmx";
 			
-			HttpClient connection = ExchangeSessionFactory.createHttpClient(ewsUrlStr,host,exchVersion,domain,
-					impersonatedUser,userName,password,ssl,useProxy,ntlmAuth,pHost, pCredential);
+			HttpClient connection = ExchangeSessionFactory.getHttpClient(ewsUrlStr,host,mailbox,domain,
+					impersonatedUser,userName,password,useSsl,proxyEnabled,ntlmAuth,proxyHost, proxyCredentials);
 			
 
 			PostMethod method = new PostMethod(ewsUrlStr);

@@ -24,9 +24,9 @@ import org.w3c.dom.NodeList;
 public class EwsEmailService extends BaseEmailService {
 	private String folderId;
 
-	public EwsEmailService(String host, String path, String user, String pass,
-			String baseUrl, boolean useSsl, String domain, String folderId) {
-		super(host, path, user, pass, baseUrl, useSsl, domain);
+	public EwsEmailService(String baseUrl, String host, String userName, String password,
+			String mailbox, boolean useSsl, String domain, String folderId) {
+		super(baseUrl, host, userName, password, mailbox, useSsl, domain);
 		this.folderId = folderId;
 	}
 
@@ -37,7 +37,7 @@ public class EwsEmailService extends BaseEmailService {
 	private ArrayList parseItems(String xml) {
 		ArrayList items = new ArrayList();
 
-		Node items2 = XmlUtils.findChild(XmlUtils.parseXml(xml), "t:Items");
+		Node items2 = XmlUtils.findNode(XmlUtils.parseXml(xml), "t:Items");
 
 		NodeList children = items2.getChildNodes();
 		AppLogger.getLogger().debug(
@@ -85,15 +85,15 @@ public class EwsEmailService extends BaseEmailService {
 		ArrayList items = null;
 		PostMethod meth = null;
 		try {
-			String u = rootPath + "ews/Exchange.asmx";
+			String u = baseUrl + "ews/Exchange.asmx";
 			HttpClient exchangeClient = ExchangeSessionFactory
-					.createHttpClient(u, host, useSsl, baseUrl, folderId,
-							username, password, domain, timeOutSeconds,
-							useBasicAuth, maxRetries, fba);
+					.getHttpClient(u, host, mailbox, domain, "",
+							userName, password, useSsl, proxyEnabled,
+							ntlmAuth, proxyHost, proxyCredentials);
 			meth = new PostMethod(u);
 			meth.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 			String request = EwsRequestBuilder.getInstance()
-					.buildFindItemRequest(folderId);
+					.findItemsWithProperties(folderId);
 			meth.setRequestBody(request);
 			exchangeClient.executeMethod(meth);
 			int statusCode = meth.getStatusCode();
@@ -118,7 +118,7 @@ public class EwsEmailService extends BaseEmailService {
 	/*------------------setters----------------------*/
 	@Override
 	public void setFbaPath(String fbaPath) {
-		// Stored in the inherited fba field, which is passed to the HTTP client factory.
+		// Stored in the inherited fba field.
 		this.fba = fbaPath;
 	}
 

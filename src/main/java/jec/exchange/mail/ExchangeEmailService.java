@@ -376,9 +376,9 @@ public class ExchangeEmailService {
 			wdr.close();
 
 		} catch (URIException e) {
-			// A URIException is passed to handleException; if that returns normally, the emails
+			// A URIException is passed to handleUriException; if that returns normally, the emails
 			// collected so far are returned.
-			ExchangeUtils.handleException(e, null);
+			ExchangeUtils.handleUriException(e, null);
 		} catch (IOException e) {
 			throw new ExchangeGeneralException(this.getClass() + "."
 					+ methodName + e.getMessage());
@@ -501,8 +501,8 @@ public class ExchangeEmailService {
 							"itemLocationURL: " + itemLocationURLfixed);
 					MoveItemMethod meth = new MoveItemMethod(phase,
 							itemLocationURLfixed, itemDestinationURL);
-					meth.setTimeout(this.timeoutSeconds);
-					meth.setMaxRetries(this.maxRetries);
+					meth.setPollInterval(this.timeoutSeconds);
+					meth.setWaitSeconds(this.maxRetries);
 					AppLogger.getLogger().debug(
 							"BMoveMethod constructor finished");
 					wdr.retrieveSessionInstance().executeMethod(meth);
@@ -660,7 +660,7 @@ public class ExchangeEmailService {
 			}
 			wdr.close();
 		} catch (URIException e) {
-			ExchangeUtils.handleException(e, null);
+			ExchangeUtils.handleUriException(e, null);
 		} catch (IOException e) {
 			throw new ExchangeGeneralException(methodName + e.getMessage());
 		}
