@@ -36,7 +36,7 @@ public class CalendarMeetingDemo {
      * account accepts meeting requests and lists its events. Of the prompted values, only the host
      * is shared with those two steps.
      */
-    public static void promptAndRunCalendar(String[] args) {
+    public static void main(String[] args) {
         try {
             BufferedReader bufferRead = new BufferedReader(
                     new InputStreamReader(System.in));

@@ -41,7 +41,7 @@ public class EmailAttachmentDemo {
      * Each prompt keeps the field's default when the line is empty or input has ended, since
      * readLine returns null at end of input.
      */
-    public static void promptAndRunEmails(String[] args) {
+    public static void main(String[] args) {
         try {
             BufferedReader bufferRead = new BufferedReader(
                     new InputStreamReader(System.in));

@@ -23,7 +23,7 @@ public class JECServletExample extends HttpServlet{
     response.getWriter().println("JEC servlet is up!");
 
 		//configuration
-		String exchangeHost = "192.168.0.102";
+		String exchangeHost = System.getProperty("exchangeHost", "192.168.0.102");
 		String userName = "test1";
 		String password = "<password>";
 		String prefix = "Exchange";

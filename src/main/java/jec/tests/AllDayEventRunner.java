@@ -15,7 +15,7 @@ public class AllDayEventRunner {
 
 	public static String username = "test1";
 	public static String mailbox = "test1";
-	public static String host = "192.168.0.102";
+	public static String host = System.getProperty("exchangeHost", "192.168.0.102");
 	public static String calendarName = "Calendrier";
 	public static String password = "<password>";
 

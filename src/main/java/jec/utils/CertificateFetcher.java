@@ -154,7 +154,7 @@ public class CertificateFetcher
 	public static void main(String[] args) throws Exception
 	{
 
-		CertificateFetcher cf = new CertificateFetcher("10.13.1.2", 443, "foobar");
+		CertificateFetcher cf = new CertificateFetcher(System.getProperty("exchangeHost", "10.13.1.2"), 443, "foobar");
 		cf.importServerCertificate();
 
 	}

@@ -511,10 +511,10 @@ public class CalendarHandler {
                 String sCc = exchangeEvent.getCcEmailAsStr();
                 
                 if(sTo != null && !sTo.equals("")){
-                    patchMethod.addProperty( "to", sTo,"e","urn:schemas:mailheader:");
+                    patchMethod.setProperty( "to", sTo,"e","urn:schemas:mailheader:");
                 }
                 if(sCc != null && !sCc.equals("")){
-                    patchMethod.addProperty( "cc", sCc, "e","urn:schemas:mailheader:");
+                    patchMethod.setProperty( "cc", sCc, "e","urn:schemas:mailheader:");
                 }
             }   	        
             patchMethod.addProperty( "textdescription", TextUtils.escapeValue(exchangeEvent.getDescription()), "m", "urn:schemas:httpmail:");
