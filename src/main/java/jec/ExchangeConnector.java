@@ -1,11 +1,33 @@
 package jec;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
 import java.util.TimeZone;
 
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import org.apache.poi.hsmf.MAPIMessage;
+import org.apache.poi.hsmf.datatypes.AttachmentChunks;
+import org.apache.poi.hsmf.datatypes.MAPIProperty;
+import org.apache.poi.hsmf.datatypes.PropertyValue.LongPropertyValue;
+import org.apache.poi.hsmf.datatypes.PropertyValue.TimePropertyValue;
+import org.apache.poi.hsmf.datatypes.RecipientChunks;
+import org.apache.poi.hsmf.datatypes.StringChunk;
+
 import app.exchange.contacts.ContactConnector;
+import jec.dto.AttachmentDTO;
 import jec.dto.ExchangeEmailDTO;
 import jec.dto.ExchangeEventDTO;
 import jec.exchange.calendar.CalendarHandler;
@@ -113,8 +135,88 @@ public class ExchangeConnector implements ExchangeConnectorInterface {
 		return new ContactConnector(baseUrl, host, userName, password, mailbox, useSsl, null, prefix).getContacts();
 	}
 
+	/**
+	 * Reads a local .msg file (Outlook, by its extension) or a MIME (.eml) file. The received date is
+	 * the .msg's delivery time (else its submit time) or the MIME Date header; its string is ISO-8601.
+	 */
 	public ExchangeEmailDTO parseEmailDTOFromEmailMsgFile(String path) throws ExchangeGeneralException {
-		throw new ExchangeGeneralException("can't parse " + path);
+		ExchangeEmailDTO email = new ExchangeEmailDTO();
+		Date date;
+		try {
+			if (path.toLowerCase().endsWith(".msg")) {
+				try (MAPIMessage msg = new MAPIMessage(path)) {
+					msg.setReturnNullOnMissingChunk(true);
+					email.setSubject(msg.getSubject());
+					List delivery = msg.getMainChunks().getProperties().get(MAPIProperty.MESSAGE_DELIVERY_TIME);
+					Calendar calendar = delivery == null ? msg.getMessageDate() : ((TimePropertyValue) delivery.get(0)).getValue();
+					date = calendar == null ? null : calendar.getTime();
+					StringChunk from = msg.getMainChunks().getEmailFromChunk();
+					if (from != null) {
+						email.setFrom(new InternetAddress(from.getValue(), msg.getDisplayFrom()).toString());
+					}
+					// by PR_RECIPIENT_TYPE: 1 To, 2 Cc, 3 Bcc
+					String[] recipients = new String[4];
+					for (RecipientChunks recipient : msg.getRecipientDetailsChunks()) {
+						List type = recipient.getProperties().get(MAPIProperty.RECIPIENT_TYPE);
+						int i = type == null ? 1 : ((LongPropertyValue) type.get(0)).getValue() & 3;
+						String address = new InternetAddress(recipient.getRecipientEmailAddress(),
+								recipient.getRecipientName()).toString();
+						recipients[i] = recipients[i] == null ? address : recipients[i] + ", " + address;
+					}
+					email.setTo(recipients[1]);
+					email.setCc(recipients[2]);
+					email.setBcc(recipients[3]);
+					email.setBody(msg.getTextBody());
+					for (AttachmentChunks attachment : msg.getAttachmentFiles()) {
+						StringChunk name = attachment.getAttachLongFileName() != null ? attachment.getAttachLongFileName()
+								: attachment.getAttachFileName();
+						addAttachment(email, name == null ? null : name.getValue(),
+								attachment.getAttachData() == null ? null : attachment.getAttachData().getValue());
+					}
+				}
+			} else {
+				MimeMessage message;
+				try (FileInputStream in = new FileInputStream(path)) {
+					message = new MimeMessage(Session.getDefaultInstance(new Properties()), in);
+				}
+				email.setSubject(message.getSubject());
+				date = message.getSentDate();
+				email.setFrom(InternetAddress.toString(message.getFrom()));
+				email.setTo(InternetAddress.toString(message.getRecipients(Message.RecipientType.TO)));
+				email.setCc(InternetAddress.toString(message.getRecipients(Message.RecipientType.CC)));
+				email.setBcc(InternetAddress.toString(message.getRecipients(Message.RecipientType.BCC)));
+				readPart(email, message);
+			}
+		} catch (Exception e) {
+			throw new ExchangeGeneralException("can't parse " + path, e);
+		}
+		email.setDateReceived(date);
+		email.setDateReceivedStr(date == null ? null : date.toInstant().toString());
+		return email;
+	}
+
+	/**
+	 * The first text part without a file name is the body; parts with a file name or an attachment
+	 * disposition are attachments.
+	 */
+	private static void readPart(ExchangeEmailDTO email, Part part) throws MessagingException, IOException {
+		if (part.isMimeType("multipart/*")) {
+			Multipart multipart = (Multipart) part.getContent();
+			for (int i = 0; i < multipart.getCount(); i++) {
+				readPart(email, multipart.getBodyPart(i));
+			}
+		} else if (part.getFileName() != null || Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())) {
+			addAttachment(email, part.getFileName(), part.getInputStream().readAllBytes());
+		} else if (email.getBody() == null && part.isMimeType("text/*") && part.getContent() instanceof String) {
+			email.setBody((String) part.getContent());
+		}
+	}
+
+	private static void addAttachment(ExchangeEmailDTO email, String name, byte[] content) {
+		AttachmentDTO attachment = new AttachmentDTO();
+		attachment.setName(name);
+		attachment.setByteData(content);
+		email.addAttachment(attachment);
 	}
 
 	public void setSendMeetingReqs(boolean sendMeetingReqs) {
