@@ -27,12 +27,14 @@ import jec.framework.exchange.exception.ExchangeServerException;
 import jec.utils.AppLogger;
 
 import org.apache.commons.httpclient.Cookie;
+import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpURL;
 import org.apache.commons.httpclient.HttpsURL;
 import org.apache.commons.httpclient.NTCredentials;
 import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.URIException;
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
@@ -94,20 +96,16 @@ public class ExchangeUtils {
 				Protocol.registerProtocol("https", new Protocol("https", new TrustAllSocketFactory(), 443));
 			}
 			HttpURL httpUrl = path.startsWith("https") ? new HttpsURL(path.toCharArray()) : new HttpURL(path.toCharArray());
-			WebdavResource resource = new WebdavResource(httpUrl, WebdavResource.NOACTION, 0);
+			String host = httpUrl.getHost();
+			Credentials credentials = ntlmDomain != null
+					? new NTCredentials(user, password, InetAddress.getLocalHost().getHostName(), ntlmDomain)
+					: new UsernamePasswordCredentials(user, password);
+			WebdavResource resource = new WebdavResource(httpUrl, credentials, WebdavResource.NOACTION, 0);
 			if (proxyHost != null) {
 				String[] hostPort = proxyHost.split(":");
 				resource.setProxy(hostPort[0], hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : 80);
 			}
 			HttpClient client = resource.retrieveSessionInstance();
-			String host = httpUrl.getHost();
-			if (ntlmDomain != null) {
-				client.getState().setCredentials(null, host,
-						new NTCredentials(user, password, InetAddress.getLocalHost().getHostName(), ntlmDomain));
-			} else {
-				client.getState().setCredentials(null, host,
-						new org.apache.commons.httpclient.UsernamePasswordCredentials(user, password));
-			}
 			client.getState().setAuthenticationPreemptive(preemptive);
 			if (authCookie != null) {
 				String[] cookies = authCookie.split(";\\s*");
