@@ -107,7 +107,7 @@ class Ews {
 				n.set(HM + "datereceived", iso(System.currentTimeMillis()));
 				if (t.equals("CalendarItem"))
 					for (String[] kv : new String[][] { { CAL + "organizer", s.email(user) }, { CAL + "busystatus", "BUSY" }, { CAL + "alldayevent", "0" },
-							{ HM + "importance", "1" }, { CAL + "location", "" }, { HM + "textdescription", "" } })
+							{ HM + "importance", "1" }, { EX + "sensitivity", "Normal" }, { CAL + "location", "" }, { HM + "textdescription", "" } })
 						n.set(kv[0], kv[1]);
 				apply(n, i);
 				r.append(ok(name, "<m:Items><t:" + type(n) + ">" + id("ItemId", n) + "</t:" + type(n) + "></m:Items>"));

@@ -50,7 +50,12 @@ public class ExchangeSessionFactory {
 		return new SimpleDateFormat(EWS_DATE_FORMAT).format(date);
 	}
 
+	/** EWS dates end in Z: UTC, whatever the local time zone */
 	public static Date parseDate(String value) {
-		return ExchangeUtils.parseDate(value);
+		try {
+			return value == null ? null : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX").parse(value);
+		} catch (java.text.ParseException e) {
+			return ExchangeUtils.parseDate(value);
+		}
 	}
 }
