@@ -9,4 +9,8 @@ public class FolderDTO {
 	public void setUrl(String url) {
 		this.url = url;
 	}
+
+	public String getUrl() {
+		return url;
+	}
 }

@@ -195,7 +195,7 @@ public class CertificateFetcher
 
 		public X509Certificate[] getAcceptedIssuers()
 		{
-			throw new UnsupportedOperationException();
+			return tm.getAcceptedIssuers();
 		}
 
 		public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException
