@@ -562,7 +562,7 @@ class Dav {
 		return iso(LocalDateTime.parse(v, DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss")).atZone(z).toInstant().toEpochMilli());
 	}
 
-	/** OWA free/busy: one digit per interval for each u=SMTP:address (0 free, 1 tentative, 2 busy, 3 away, 4 no data). */
+	/** OWA free/busy: one digit per interval for each u=SMTP:address (0 free, 1 tentative, 2 busy, 3 away, 4 no data); start and end in the server's zone. */
 	void freebusy(HttpExchange x, String query) throws Exception {
 		Map<String, String> p = new HashMap<>();
 		List<String> us = new ArrayList<>();
@@ -572,8 +572,8 @@ class Dav {
 			if (k.equalsIgnoreCase("u"))
 				us.add(v.replaceAll("(?i)^SMTP:", ""));
 		}
-		Instant a = LocalDateTime.parse(p.get("start")).atZone(ZoneOffset.UTC).toInstant();
-		Instant b = LocalDateTime.parse(p.get("end")).atZone(ZoneOffset.UTC).toInstant();
+		Instant a = LocalDateTime.parse(p.get("start")).atZone(ZoneId.systemDefault()).toInstant();
+		Instant b = LocalDateTime.parse(p.get("end")).atZone(ZoneId.systemDefault()).toInstant();
 		long iv = Long.parseLong(p.getOrDefault("interval", "30")) * 60000L;
 		int slots = (int) Math.max(0, (b.toEpochMilli() - a.toEpochMilli() + iv - 1) / iv);
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?><a:response xmlns:a=\"WM\"><a:recipients>");

@@ -98,10 +98,11 @@ public class ExchangeEventDTO {
 
 	/**
 	 * The start as the caller gave it, kept by CalendarHandler.updateEvent before its time zone
-	 * shift; meeting requests are written with it.
+	 * shift; meeting requests are written with it. The start itself when the event never went
+	 * through updateEvent.
 	 */
 	public Date getStartDateNoTzShift() {
-		return startDateNoTzShift;
+		return startDateNoTzShift != null ? startDateNoTzShift : startDate;
 	}
 
 	public void setStartDateNoTzShift(Date startDateNoTzShift) {
@@ -109,7 +110,7 @@ public class ExchangeEventDTO {
 	}
 
 	public Date getEndDateNoTzShift() {
-		return endDateNoTzShift;
+		return endDateNoTzShift != null ? endDateNoTzShift : endDate;
 	}
 
 	public void setEndDateNoTzShift(Date endDateNoTzShift) {

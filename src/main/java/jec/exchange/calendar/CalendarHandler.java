@@ -288,12 +288,12 @@ public class CalendarHandler {
             String sQuery  = "";
             int max = batchSize;
 
-            // The range bounds are converted with a null timezone before they are formatted into
-            // the query.
+            // The range bounds are converted with the handler's timezone, as updateEvent converts
+            // the event dates, before they are formatted into the query.
             if (startDate != null)
-            	startDate = DateUtils.fromTimeZone(startDate, null);
+            	startDate = DateUtils.fromTimeZone(startDate, _timezone);
             if (endDate != null)
-            	endDate = DateUtils.fromTimeZone(endDate, null);
+            	endDate = DateUtils.fromTimeZone(endDate, _timezone);
             
             sQuery   =  "<?xml version=\"1.0\"?>" +
 			            "<D:searchrequest xmlns:D = \"DAV:\" xmlns:e = \"http://schemas.microsoft.com/exchange/\">" +
@@ -968,7 +968,19 @@ public class CalendarHandler {
         // The subject prefix is also stored as the meeting category on this handler.
         _meetingCategory = subjectPrefix;
         MeetingMailer mailer = MeetingMailer.getInstance();
-		mailer.sendMeetingRequest2(emailAddresses,  addrType,  from,  event ,  msgText,  subjectPrefix);
+        ExchangeEventAttendeeDTO organizer = new ExchangeEventAttendeeDTO();
+        organizer.setEmailAddr(from);
+        event.setFrom(organizer);
+        if (event.getTo() != null)
+            event.getTo().clear();
+        String[] addresses = emailAddresses.split("[,;]");
+        for (int i = 0; i < addresses.length; i++) {
+            ExchangeEventAttendeeDTO attendee = new ExchangeEventAttendeeDTO();
+            attendee.setEmailAddr(addresses[i].trim());
+            attendee.setType(addrType);
+            event.addTo(attendee);
+        }
+		mailer.sendMeetingRequest2(_url.split("/")[2].split(":")[0], Integer.parseInt(System.getProperty("mail.smtp.port", "25")), _password, event, _timezone, null);
 	}
     
     private void addAttendees(ExchangeEventDTO exchangeEvent, String laAttendeeList, int type) {

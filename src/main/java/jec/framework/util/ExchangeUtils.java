@@ -25,6 +25,7 @@ import jec.framework.exchange.exception.ConnectException;
 import jec.framework.exchange.exception.ExchangeException;
 import jec.framework.exchange.exception.ExchangeServerException;
 import jec.utils.AppLogger;
+import jec.utils.DateUtils;
 
 import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.Credentials;
@@ -65,7 +66,7 @@ public class ExchangeUtils {
 			String user, String password, boolean useSsl, boolean useProxy, boolean ignoreCertificates,
 			String authPath, String proxyHost) throws ExchangeGeneralException {
 		return buildResource(url, prefix, mailbox, folder, user, password, null, useProxy ? proxyHost : null,
-				ignoreCertificates, false, authPath, null, false);
+				ignoreCertificates, authPath != null, authPath, null, false);
 	}
 
 	/** mail: basic auth, form-based auth, OWA auth path, form-based auth password or cookie */
@@ -229,14 +230,14 @@ public class ExchangeUtils {
 		return formatDate(date.getTime());
 	}
 
-	/** midnight that starts the day of the date in the time zone */
+	/** midnight that starts the day of the date in the time zone, shifted from it as timed dates are */
 	public static String formatAllDayStartDate(Date date, String timezone) {
-		return formatEventDate(startOfDay(date, timezone, 0));
+		return formatEventDate(DateUtils.fromTimeZone(startOfDay(date, timezone, 0), timezone));
 	}
 
-	/** midnight that ends the day of the date in the time zone */
+	/** midnight that ends the day of the date in the time zone, shifted from it as timed dates are */
 	public static String formatAllDayEndDate(Date date, String timezone) {
-		return formatEventDate(startOfDay(date, timezone, 1));
+		return formatEventDate(DateUtils.fromTimeZone(startOfDay(date, timezone, 1), timezone));
 	}
 
 	private static Date startOfDay(Date date, String timezone, int addDays) {
