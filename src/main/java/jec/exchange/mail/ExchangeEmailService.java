@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.TimeZone;
 
 import jec.ExchangeGeneralException;
 import jec.dto.AttachmentDTO;
@@ -157,10 +158,11 @@ public class ExchangeEmailService {
 				if (hasBeenAlteredAfter != null) {
 					// The comparison sign is written as &gt; because the query travels inside an
 					// XML body; a bare '>' would break the request.
+					// formatDate writes the JVM zone's clock time, so the date's UTC clock time is passed.
 					searchQuery
 							.append("AND \"urn:schemas:httpmail:datereceived\" &gt; CAST(\"")
 							.append(
-									ExchangeUtils.formatDate(hasBeenAlteredAfter.getTime()))
+									ExchangeUtils.formatDate(hasBeenAlteredAfter.getTime() - TimeZone.getDefault().getOffset(hasBeenAlteredAfter.getTime())))
 							.append("\" as 'dateTime') ");
 				}
 
@@ -305,12 +307,13 @@ public class ExchangeEmailService {
 							eex.setCc(cc);
 						}
 
-						if (hashMap.get("d:textdescription") != null) {
+						// a property the message lacks comes back empty
+						if (hashMap.get("d:textdescription") != null && !hashMap.get("d:textdescription").equals("")) {
 							body = hashMap.get("d:textdescription").toString();
 						} else {
 							body = null;
 						}
-						if (hashMap.get("d:htmldescription") != null) {
+						if (hashMap.get("d:htmldescription") != null && !hashMap.get("d:htmldescription").equals("")) {
 							htmlBody = hashMap.get("d:htmldescription")
 									.toString();
 						} else {
@@ -731,7 +734,7 @@ public class ExchangeEmailService {
 		if (splitUrl.length > 1) {
 			// Example: "/Inbox/abc.EML" becomes "/abc.eml", then "/abc", then "abc". The id is
 			// returned in lower case.
-			UniqueIDForUrl = splitUrl[1].toLowerCase().split(".eml")[0]
+			UniqueIDForUrl = splitUrl[1].toLowerCase().split("\\.eml")[0]
 					.substring(1);
 			AppLogger.getLogger().debug(
 					"UniqueIDForUrl is: " + UniqueIDForUrl);
