@@ -253,7 +253,7 @@ public class TaskConnector {
     	String[] urlPieces = url.split(tasksFolderName);
     	String ret = null;
     	if (urlPieces.length > 1){
-    		ret = urlPieces[1].toLowerCase().split(".eml")[0];
+    		ret = urlPieces[1].toLowerCase().split("\\.eml")[0];
     		ret = ret.substring(1);
     		AppLogger.getLogger().debug("uniqueID: " + ret);
     	}else {

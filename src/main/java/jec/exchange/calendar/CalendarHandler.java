@@ -545,7 +545,7 @@ public class CalendarHandler {
     		// The segment after the folder name starts with "/" and ends in ".eml". For example,
     		// "/abc-1.EML" gives "abc-1". Lower-casing first lets ".EML" match the ".eml" split;
     		// the resulting id is lower case.
-    		eventUniqueID = splitted[1].toLowerCase().split(".eml")[0].substring(1);
+    		eventUniqueID = splitted[1].toLowerCase().split("\\.eml")[0].substring(1);
     		AppLogger.getLogger().debug("uniqueID: " + eventUniqueID);	
     	} else {
     		AppLogger.getLogger().error("eventUniqueID is null");
