@@ -980,7 +980,7 @@ public class CalendarHandler {
             attendee.setType(addrType);
             event.addTo(attendee);
         }
-		mailer.sendMeetingRequest2(_url.split("/")[2].split(":")[0], Integer.parseInt(System.getProperty("mail.smtp.port", "25")), _password, event, _timezone, null);
+		mailer.sendMeetingRequest2(_url.split("/")[2].split(":")[0], Integer.parseInt(System.getProperty("mail.smtp.port", "25")), _password, event, _timezone, null, msgText, subjectPrefix);
 	}
     
     private void addAttendees(ExchangeEventDTO exchangeEvent, String laAttendeeList, int type) {

@@ -46,6 +46,14 @@ public class MeetingMailer {
 
   public void sendMeetingRequest2(final String smtpServerHost, final int smtpServerPort, final String email, final ExchangeEventDTO eventDTO, final String timezoneId, String fullTimezoneStr4MeetingReq)
     throws ExchangeGeneralException {
+    sendMeetingRequest2(smtpServerHost, smtpServerPort, email, eventDTO, timezoneId, fullTimezoneStr4MeetingReq, eventDTO.getDescription(), "");
+  }
+
+  /**
+   * As above; the mail's subject is subjectPrefix and the event's subject, its text part msgText.
+   */
+  public void sendMeetingRequest2(final String smtpServerHost, final int smtpServerPort, final String email, final ExchangeEventDTO eventDTO, final String timezoneId, String fullTimezoneStr4MeetingReq, String msgText, String subjectPrefix)
+    throws ExchangeGeneralException {
     final String methodName = "sendMeetingRequest() ";
     if (eventDTO.getFrom() == null || (eventDTO.getFrom() != null && ExchangeUtils.isValidEmail(eventDTO.getFrom().getEmailAddr())) == false) {
       if (eventDTO.getFrom() == null) {
@@ -157,7 +165,7 @@ public class MeetingMailer {
     body+= "END:VEVENT\n";
     body+= "END:VCALENDAR";
 
-    sendMessage(smtpServerHost, email, eventDTO, id, port, summary, body);
+    sendMessage(smtpServerHost, email, eventDTO, id, port, subjectPrefix + summary, body, msgText);
 
 
   } // end sendMeetingRequest...
@@ -168,7 +176,7 @@ public class MeetingMailer {
     * @param host
     * @param smtpServerPort
     */
-  private void sendMessage(String host, String password, ExchangeEventDTO eventDTO,  String myemail, String smtpServerPort, String summary, String body) throws ExchangeGeneralException {
+  private void sendMessage(String host, String password, ExchangeEventDTO eventDTO,  String myemail, String smtpServerPort, String summary, String body, String msgText) throws ExchangeGeneralException {
 
     Properties properties = new Properties();
     properties.put("mail.smtp.allow8bitmime", "true");
@@ -225,7 +233,7 @@ public class MeetingMailer {
       multiPart.addBodyPart(mimeBodyPart1);
 
       MimeBodyPart mimeBodyPart2 = new MimeBodyPart();
-      mimeBodyPart2.setText(eventDTO.getDescription());
+      mimeBodyPart2.setText(msgText);
 
       multiPart.addBodyPart(mimeBodyPart2);
       message.setContent(multiPart);
