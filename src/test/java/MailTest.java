@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.*;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
 
@@ -30,7 +31,7 @@ public class MailTest {
 	static ExchangeStandIn s;
 	static String base;
 	static Date cut;
-	static byte[] bin = new byte[3000], png = new byte[700], csv = "a,b\r\n1,2\r\n".getBytes();
+	static byte[] bin = new byte[3000], png = new byte[700], csv = "Größe;Menge\r\n1;2\r\n".getBytes(StandardCharsets.UTF_8);
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -46,7 +47,9 @@ public class MailTest {
 		mp = new MimeMultipart();
 		mp.addBodyPart(text("<img src=\"cid:logo\">", "html"));
 		mp.addBodyPart(file(png, "image/png", "mailtest-logo.png", Part.INLINE));
-		mp.addBodyPart(file(csv, "text/csv", "mailtest-data.csv", Part.ATTACHMENT));
+		MimeBodyPart eightBit = file(csv, "text/csv", "mailtest-data.csv", Part.ATTACHMENT);
+		eightBit.setHeader("Content-Transfer-Encoding", "8bit");
+		mp.addBodyPart(eightBit);
 		send("test3@domain1.com", "test1@domain1.com", "Inline and csv", mp);
 		Thread.sleep(20);
 		cut = new Date();

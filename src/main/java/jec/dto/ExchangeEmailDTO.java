@@ -1,6 +1,8 @@
 package jec.dto;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
@@ -272,6 +274,13 @@ public class ExchangeEmailDTO {
 	}
 
 	/**
+	 * The full MIME source of the mail, or null when it was not fetched.
+	 */
+	public String getEmailStr() {
+		return emailStr;
+	}
+
+	/**
 	 * Keeps the full MIME source of the mail and reads its parts.
 	 */
 	public void setEmailStr(String emailStr) {
@@ -282,7 +291,8 @@ public class ExchangeEmailDTO {
 			return;
 		}
 		try {
-			mimeMessage = new MimeMessage(null, new StreamConverter().toInputStream(emailStr));
+			// the source was read one character per byte (ISO-8859-1): back into the same bytes
+			mimeMessage = new MimeMessage(null, new ByteArrayInputStream(emailStr.getBytes(StandardCharsets.ISO_8859_1)));
 			calendarStr = findCalendar(mimeMessage);
 		} catch (MessagingException e) {
 			AppLogger.getLogger().warn("cant parse the email source", e);

@@ -1,6 +1,8 @@
 package jec.exchange.mail;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.mail.MessagingException;
@@ -10,7 +12,6 @@ import jec.ExchangeConnectionException;
 import jec.ExchangeGeneralException;
 import jec.dto.ExchangeEmailDTO;
 import jec.framework.util.ExchangeUtils;
-import jec.utils.StreamConverter;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpURL;
@@ -80,7 +81,7 @@ public class MailboxConnector {
 			String source = get.getResponseBodyAsString();
 			ExchangeEmailDTO email = new ExchangeEmailDTO();
 			email.setEmailStr(source);
-			MimeMessage message = new MimeMessage(null, new StreamConverter().toInputStream(source));
+			MimeMessage message = new MimeMessage(null, new ByteArrayInputStream(source.getBytes(StandardCharsets.ISO_8859_1)));
 			email.setSubject(message.getSubject());
 			email.setFrom(message.getHeader("From", ","));
 			email.setTo(message.getHeader("To", ","));
