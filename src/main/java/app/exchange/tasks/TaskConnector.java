@@ -113,7 +113,7 @@ public class TaskConnector {
                 	// so the item is skipped.
                 	uniqueId = ExchangeUtils.resolvePath(wdRTemp.getPath());
                 	
-                	hm = ExchangeUtils.getProperties(client, uniqueId, propsToGet);
+                	hm = ExchangeUtils.getProperties(client, ExchangeUtils.encodeUrl(uniqueId), propsToGet);
                 	
                 } catch (HttpException httpe) {
                 	AppLogger.getLogger().warn(httpe.getMessage(), httpe);

@@ -193,9 +193,9 @@ public class ExchangeUtils {
 		return url.replaceFirst("^[a-zA-Z]+://[^/]*/[^/]*/[^/]*/", "");
 	}
 
-	/** the absolute path of a resource, decoded */
+	/** the absolute path of a resource given decoded (as WebdavResource.getPath()), decoded */
 	public static String resolvePath(String path) throws URIException {
-		return new URI(path.toCharArray()).getPath();
+		return new URI(encodeUrl(path).toCharArray()).getPath();
 	}
 
 	public static Date parseDate(String value) {
