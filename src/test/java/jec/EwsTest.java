@@ -149,6 +149,7 @@ public class EwsTest {
 		ExchangeContactDTO c = (ExchangeContactDTO) eci.getContacts().get(0);
 		assertEquals("Ann Lee ann.lee@domain1.example +1 555 0101 +1 555 0102 +1 555 0103", c.getFirstName() + " " + c.getLastName() + " "
 				+ c.getEmail() + " " + c.getTelBusiness() + " " + c.getTelHome() + " " + c.getTelMobile());
+		assertTrue(c.getUniqueIdForUrl().length() > 0);
 		ArrayList pub = eci.getPublicContacts();
 		assertEquals(2, pub.size());
 		assertEquals("Desk helpdesk@domain1.example", ((ExchangeContactDTO) pub.get(0)).getLastName() + " " + ((ExchangeContactDTO) pub.get(0)).getEmail());

@@ -157,8 +157,9 @@ public class ContactConnector extends BaseEmailService {
                 }
                 // Every property is also stored under its own node name. For EmailAddresses and
                 // PhoneNumbers this is the joined text of all their children, and only the
-                // per-entry keys above are used.
-                contactMap.put(property.getNodeName(), property.getTextContent());
+                // per-entry keys above are used. ItemId has no text: its Id attribute is stored.
+                contactMap.put(property.getNodeName(), property.getNodeName().equals("t:ItemId")
+                        ? property.getAttributes().getNamedItem("Id").getNodeValue() : property.getTextContent());
             }
             ExchangeContactDTO contactDTO = this.toContactDto(contactMap);
             contacts.add(contactDTO);
