@@ -69,6 +69,12 @@ public class TaskFolderCertificateTest {
 		c.moveTask("Report-Q2");
 		assertNull(find(c.getTasks(), "report-q2"));
 		assertTrue(s.requests().contains("BMOVE /Exchange/test2/Tasks/Report-Q2.EML"));
+		try {
+			c.moveTask("Quarterly-report-".repeat(50));
+			fail();
+		} catch (ExchangeGeneralException e) {
+			assertEquals("status: 404", e.getMessage());
+		}
 		TaskConnector deleted = new TaskConnector(base, "Exchange", "test2", "Deleted Items", "Deleted Items", "test2", "your_password", "GMT+02:00", false);
 		assertEquals("Write <report>", find(deleted.getTasks(), "report-q2").getSubject());
 	}

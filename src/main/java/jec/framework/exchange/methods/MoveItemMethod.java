@@ -2,6 +2,7 @@ package jec.framework.exchange.methods;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 import jec.framework.util.XmlUtils;
 import org.apache.commons.httpclient.HttpConnection;
@@ -93,16 +94,17 @@ public class MoveItemMethod extends XMLResponseMethodBase {
 				// wait for the response
 				Thread.sleep(pollIntervalMs);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException();
 			}
 			if(i > waitSeconds*1000){
-				byte[] temp = new byte[1000];
-				in.read(temp);
-				// trim() also strips the unused zero bytes left in the 1000-byte buffer.
+				byte[] temp = in.readAllBytes();
 				String responseXML = (new String(temp)).trim();
 				AppLogger.getLogger().debug("responseXML: " + responseXML);
 				Node n = XmlUtils.findNode(XmlUtils.parseXml(responseXML), "a:status");
-				
+				if (n == null) {
+					return; // no status in the body: the status-line code stays
+				}
 				String node = null;
 				// this method is only compatible with jdk1.5 and above
 				try {
@@ -127,12 +129,14 @@ public class MoveItemMethod extends XMLResponseMethodBase {
 		}
 		availbleSize = in.available();
 		AppLogger.getLogger().debug("=========== response size: "+ availbleSize +"================");
-		// The buffer is sized to what is available at this moment.
-		byte[] temp = new byte[availbleSize];
-		in.read(temp);
+		// The whole body is read, not only what is available at this moment.
+		byte[] temp = in.readAllBytes();
 		String responseXML = new String(temp); 
 		AppLogger.getLogger().debug("responseXML: " + responseXML);
 		Node n = XmlUtils.findNode(XmlUtils.parseXml(responseXML), "a:status");
+		if (n == null) {
+			return; // no status in the body: the status-line code stays
+		}
 		String node = null;
 		// this method is only compatible with jdk1.5 and above
 		try {
