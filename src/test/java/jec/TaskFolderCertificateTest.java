@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -109,6 +110,18 @@ public class TaskFolderCertificateTest {
 		List<String> r = s.requests();
 		assertTrue(r.subList(r.indexOf("BMOVE /Exchange/test1/Tasks/kept.EML"), r.size()).contains("DELETE /Exchange/test1/Tasks/kept.EML"));
 		assertNotNull(find(tasks("test1", "<password>").getTasks(), "kept"));
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		TaskConnector down = new TaskConnector("http://127.0.0.1:" + port + "/", "Exchange", "test1", "Tasks", "Deleted Items", "test1", "x", null, false);
+		for (int i = 0; i < 2; i++) // no server: first the form login fails, then (without it) the move
+			try {
+				down.moveTask("kept");
+				fail();
+			} catch (ExchangeGeneralException e) {
+				down.setAuthPath(null);
+			}
 	}
 
 	@Test

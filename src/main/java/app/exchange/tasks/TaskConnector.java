@@ -80,8 +80,9 @@ public class TaskConnector {
     	String method = "getTasks";
         ArrayList al = new ArrayList();
         HttpClient client = null;
+        WebdavResource wdr = null;
         try {
-        	WebdavResource wdr = ExchangeUtils.createWebdavResource(baseUrl,prefix,mailbox,tasksFolderName,userName,password, useSsl, useProxy, ignoreCertificates, authPath, proxyHost);
+        	wdr = ExchangeUtils.createWebdavResource(baseUrl,prefix,mailbox,tasksFolderName,userName,password, useSsl, useProxy, ignoreCertificates, authPath, proxyHost);
         	
         	AppLogger.getLogger().debug("wdr created " + wdr.getPath());
         	
@@ -141,9 +142,9 @@ public class TaskConnector {
         				ei.setLastModifiedDate(DateUtils.addTimeZoneOffset(ld, timezone));
         			}
             		ei.setStatus(ExchangeUtils.getPropertyValue(hm, "e:status"));
-        			// The literal is compared against the value, so a null is_complete would throw
-        			// here. Only the exact string 1 counts as complete.
-        			if (ExchangeUtils.getPropertyValue(hm, "e:is_complete").equals("1")){
+        			// The literal is compared against the value, so a missing is_complete counts as
+        			// not complete. Only the exact string 1 counts as complete.
+        			if ("1".equals(ExchangeUtils.getPropertyValue(hm, "e:is_complete"))){
         				ei.setIsCompleted(true);
         			} else {
         				ei.setIsCompleted(false);
@@ -163,12 +164,12 @@ public class TaskConnector {
                     al.add(ei);
                 }
             }
-            
-            wdr.close();
         } catch (URIException e) {
             ExchangeUtils.handleUriException(e, null);
         }catch (IOException ioex) {
             throw new ExchangeGeneralException(appName + "." + method + ioex.getMessage());
+        } finally {
+            close(wdr);
         }
         return al;
     }
@@ -181,9 +182,9 @@ public class TaskConnector {
     public void updateTask(ExchangeTaskDTO ei) throws ExchangeGeneralException {
     	String method = "updateTask";
         HttpClient client = null;
-
+        WebdavResource wdr = null;
         try {
-        	WebdavResource wdr = ExchangeUtils.createWebdavResource(baseUrl,prefix,mailbox,tasksFolderName,userName,password, useSsl, useProxy, ignoreCertificates, authPath, proxyHost);
+        	wdr = ExchangeUtils.createWebdavResource(baseUrl,prefix,mailbox,tasksFolderName,userName,password, useSsl, useProxy, ignoreCertificates, authPath, proxyHost);
         	client = wdr.retrieveSessionInstance();
             int status = 0;
             String subfix = "";
@@ -235,13 +236,13 @@ public class TaskConnector {
             
             status = client.executeMethod(op);
             ExchangeUtils.checkStatus(status, null);
-            
-            wdr.close();
         } catch (URIException e) {
             ExchangeUtils.handleUriException(e, null);
         } catch (IOException ioex) {
             throw new ExchangeGeneralException(appName + "." + method + ioex.getMessage());
-        }     
+        } finally {
+            close(wdr);
+        }
     }
     /**
      * Returns the item name between the folder name and .eml, lower-cased. For example,
@@ -274,12 +275,14 @@ public class TaskConnector {
 		try {
 			wdr = ExchangeUtils.createWebdavResource(baseUrl,prefix,userName,tasksFolderName,userName,password,useSsl, useProxy, ignoreCertificates, authPath, proxyHost);
 		} catch (ExchangeGeneralException e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 
-        String destination = baseUrl + prefix + "/" + userName + "/" + tasksFolderName + "/" + itemId + ".EML";
-        String target = baseUrl + prefix + "/" + userName + "/" + deletedFolderName + "/";
-        String baseUri = "/" + prefix + "/" + userName +  "/" + tasksFolderName;
+        // An empty prefix adds no path segment, as in updateTask.
+        String subfix = prefix != null && prefix.length() > 0 ? prefix + "/" : "";
+        String destination = baseUrl + subfix + userName + "/" + tasksFolderName + "/" + itemId + ".EML";
+        String target = baseUrl + subfix + userName + "/" + deletedFolderName + "/";
+        String baseUri = "/" + subfix + userName +  "/" + tasksFolderName;
         try {
 			MoveItemMethod op = new MoveItemMethod(baseUri, destination, target);
 			
@@ -300,12 +303,26 @@ public class TaskConnector {
 			
 		} catch (HttpRecoverableException hre) {
 		    AppLogger.getLogger().warn(hre.getMessage());
+		    throw new ExchangeGeneralException(appName + ".moveTask" + hre.getMessage());
 		} catch (HttpException e) {
-			e.printStackTrace();
+			throw new ExchangeGeneralException(appName + ".moveTask" + e.getMessage());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ExchangeGeneralException(appName + ".moveTask" + e.getMessage());
+		} finally {
+			close(wdr);
 		}
 
+	}
+
+	/** Closes the resource's session; a failure to close is only logged. */
+	private static void close(WebdavResource wdr) {
+		try {
+			if (wdr != null) {
+				wdr.close();
+			}
+		} catch (IOException e) {
+			AppLogger.getLogger().warn(e.getMessage(), e);
+		}
 	}
 
     public void setProxyHost(String proxyHost) {
