@@ -91,6 +91,7 @@ public class FolderLister  {
 		HttpClient connection = null;
 		ArrayList<FolderDTO> res = new ArrayList<FolderDTO>();
 		SearchMethod searchFolderMethod = null;
+		WebdavResource folder = null;
 
 		try {
 			AppLogger.getLogger().info("======== get folders info start =========");
@@ -102,7 +103,7 @@ public class FolderLister  {
 			
 			AppLogger.getLogger().info("======== get folders info end   =========");
 					
-			WebdavResource folder = ExchangeUtils.getExchangeWebdavResource(baseUrl, prefix, mailbox, domain, userName, password, useSsl, 
+			folder = ExchangeUtils.getExchangeWebdavResource(baseUrl, prefix, mailbox, domain, userName, password, useSsl, 
 					proxyEnabled, ntlmAuth, this.authPath, this.authCookie);
 			
 						
@@ -132,7 +133,6 @@ public class FolderLister  {
 				_tempDTO.setUrl(url);
 				res.add(_tempDTO);
 			}
-			folder.close();
 		} catch (URIException e) {
 			// If handleUriException returns normally, the method returns whatever was collected so
 			// far, possibly an empty list.
@@ -143,6 +143,14 @@ public class FolderLister  {
 			// text.
 			throw new ExchangeGeneralException(handlerName + "."
 					+ baseMethodName + e.getMessage());
+		} finally {
+			try {
+				if (folder != null) {
+					folder.close();
+				}
+			} catch (IOException e) {
+				AppLogger.getLogger().warn(e.getMessage(), e);
+			}
 		}
 
 		return res;

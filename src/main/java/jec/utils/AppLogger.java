@@ -1,5 +1,6 @@
 package jec.utils;
 
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -138,7 +139,10 @@ public class AppLogger
 
 		try
 		{
-			p.load(ClassLoader.getSystemResourceAsStream("log4j.properties"));
+			try (InputStream in = ClassLoader.getSystemResourceAsStream("log4j.properties"))
+			{
+				p.load(in);
+			}
 
 			PropertyConfigurator.configure(p);
 
