@@ -122,28 +122,28 @@ public class MeetingMailer {
     body+= "BEGIN:VEVENT\n";
     body+= "DTSTAMP:" + createDateFormat(utcDateTimeFormat).format(dtstamp) + "\n";
     body+= "DTSTART;TZID=" + "\"" + fullTimezoneStr + "\"" + ":" + createDateFormat(dateTimeFormat).format(dtstartNoShift) + "\n";
-    body+= "SUMMARY:" + summary + "\n";
+    body+= "SUMMARY:" + escapeText(summary) + "\n";
     body+= "UID:" + uid + "\n";
 
     // required attendees are type 1
     for (int i = 0; i < eventDTO.getTo().size(); i++) {
       if (eventDTO.getTo().get(i).getType() == 1) {
-        body+= "ATTENDEE;ROLE=REQ-PARTICIPANT;PARTSTAT=NEEDS-ACTION;RSVP=TRUE;MAILTO:" + eventDTO.getTo().get(i).getEmailAddr() + "\n";
+        body+= "ATTENDEE;ROLE=REQ-PARTICIPANT;PARTSTAT=NEEDS-ACTION;RSVP=TRUE:MAILTO:" + eventDTO.getTo().get(i).getEmailAddr() + "\n";
       }
     }
 
     // optional attendees are type 3
     for (int i = 0; i < eventDTO.getTo().size(); i++) {
       if (eventDTO.getTo().get(i).getType() == 3) {
-        body+= "ATTENDEE;ROLE=OPT-PARTICIPANT;PARTSTAT=NEEDS-ACTION;RSVP=TRUE;MAILTO:" + eventDTO.getTo().get(i).getEmailAddr() + "\n";
+        body+= "ATTENDEE;ROLE=OPT-PARTICIPANT;PARTSTAT=NEEDS-ACTION;RSVP=TRUE:MAILTO:" + eventDTO.getTo().get(i).getEmailAddr() + "\n";
       }
     }
 
 
-    body+= "ORGANIZER;MAILTO:" + id + "\n";
-    body+= "LOCATION:" + eventDTO.getLocation() + "\n";
+    body+= "ORGANIZER:MAILTO:" + id + "\n";
+    body+= "LOCATION:" + escapeText(eventDTO.getLocation()) + "\n";
     body+= "DTEND;TZID=" + "\"" + fullTimezoneStr + "\"" + ":" + createDateFormat(dateTimeFormat).format(dtendNoShift) + "\n";
-    body+= "DESCRIPTION:" + eventDTO.getDescription() + "\n";
+    body+= "DESCRIPTION:" + escapeText(eventDTO.getDescription()) + "\n";
     body+= "SEQUENCE:1\n";
     body+= "PRIORITY:" + eventDTO.getPriority() + "\n";
     body+= "CLASS:\n";
@@ -376,6 +376,14 @@ public class MeetingMailer {
       } catch (MessagingException me) {
         AppLogger.getLogger().error(me.getMessage(), me);
       }
+  }
+
+
+  /**
+   * Writes the line breaks of a calendar text value as \N, so the value stays one property.
+   */
+  private static String escapeText(String value) {
+    return value == null ? null : value.replaceAll("\r?\n|\r", "\\\\N");
   }
 
 

@@ -187,7 +187,9 @@ public class CalendarTest {
 	public void forwardEventAndSendMeetingRequest() throws Exception {
 		CalendarHandler h = handler("test1", "<password>", "test1", "GMT+02:00");
 		h.updateEvent(event("f1", "Forwarded", "2031-04-01 09:00", "2031-04-01 10:00"));
-		h.forwardEvent("test3@domain1.example; testuser@mailserver.example", 3, "test1@domain1.com", h.getEventById("f1"), "please join", "FW: ");
+		ExchangeEventDTO f1 = h.getEventById("f1");
+		f1.setDescription("first\nsecond");
+		h.forwardEvent("test3@domain1.example; testuser@mailserver.example", 3, "test1@domain1.com", f1, "please join", "FW: ");
 		assertTrue(s.requests().containsAll(java.util.List.of("SMTP test3@domain1.example", "SMTP testuser@mailserver.example")));
 		ExchangeConnectorInterface eci = new ExchangeConnectorFactory().createExchangeConnector("127.0.0.1:" + s.httpPort(),
 				"test3", "test3_password", "Exchange", false, "test3");
@@ -199,7 +201,11 @@ public class CalendarTest {
 		assertEquals("FW: Forwarded", mail.getSubject());
 		assertEquals("please join", mail.getMimeMultipart().getBodyPart(1).getContent());
 		assertTrue(mail.isMeetingRequest());
-		assertTrue(new String(mail.getMimeMultipart().getBodyPart(0).getInputStream().readAllBytes()).contains("SUMMARY:Forwarded\r\n"));
+		String ics = new String(mail.getMimeMultipart().getBodyPart(0).getInputStream().readAllBytes());
+		assertTrue(ics.contains("SUMMARY:Forwarded\r\n"));
+		assertTrue(ics.contains("RSVP=TRUE:MAILTO:test3@domain1.example\r\n"));
+		assertTrue(ics.contains("ORGANIZER:MAILTO:test1@domain1.com\r\n"));
+		assertTrue(ics.contains("DESCRIPTION:first\\Nsecond\r\n"));
 		eci = new ExchangeConnectorFactory().createExchangeConnector("127.0.0.1:" + s.httpPort(),
 				"test1", "<password>", "Exchange", false, "test1");
 		ExchangeEventDTO e = event(null, "Never added", "2031-04-02 09:00", "2031-04-02 10:00");
