@@ -157,10 +157,10 @@ public class CalendarHandler {
                 status = client.executeMethod(getMethod);    
             }
     		
-    		// A successful accept is signalled by a 302 redirect. Any other status is only logged,
-    		// and the method continues.
+    		// A successful accept is signalled by a 302 redirect. Any other status fails the accept,
+    		// and no reply is mailed.
     		if (status != 302){
-    			AppLogger.getLogger().error("failed to accept meeting status: " + status);
+    			throw new ExchangeGeneralException(_handlerName + "." + sMethodName + " failed to accept meeting status: " + status);
     		}else{
     			AppLogger.getLogger().info("accept meeting done.");
     		}

@@ -12,6 +12,7 @@ import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MailDateFormat;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -292,7 +293,7 @@ public class MeetingMailer {
                   "\tboundary=\"----_=_NextPart_001_01C7399E.ABBBF96C\"\n" +
                   "Content-class: urn:content-classes:calendarmessage\n" +
                   "Subject: " + subjSend + "\n" +
-                  "Date: Tue, 16 Jan 2007 20:46:44 +0200\n" +
+                  "Date: " + new MailDateFormat().format(new Date()) + "\n" +
                   "Message-ID: <9304C56C48F78D4181274080B59D8D800141D70B@x.domain.com>\n" +
                   "X-MS-Has-Attach: \n" +
                   "X-MS-TNEF-Correlator: \n" +
@@ -313,7 +314,7 @@ public class MeetingMailer {
                   "------_=_NextPart_001_01C7399E.ABBBF96C\n" +
                   "Content-class: urn:content-classes:calendarmessage\n" +
                   "Content-Type: text/calendar;\n" +
-                  "\tmethod=REQUEST;\n" +
+                  "\tmethod=REPLY;\n" +
                   "\tname=\"meeting.ics\"\n" +
                   "Content-Transfer-Encoding: 8bit\n" +
                   "\n" +
@@ -342,7 +343,7 @@ public class MeetingMailer {
                   "SUMMARY:Accepted: " + singleLine(dto.getSubject()) + "\n" +
                   "UID:" + dto.getMeetingUid() + "\n" +
                   "ATTENDEE;ROLE=REQ-PARTICIPANT;PARTSTAT=ACCEPTED;RSVP=TRUE;CN=\"" + singleLine(from2) + "\"" + ":MAILTO:" +  singleLine(myName) + "\n" +
-                  "ORGANIZER:MAILTO:" + singleLine(dto.getFrom()) + "\n" +
+                  "ORGANIZER:MAILTO:" + singleLine(dto.getMeetingOwner()) + "\n" +
                   "LOCATION:" + singleLine(dto.getMeetingReqLocation()) + "\n" +
                   "DTEND;TZID=" + dto.getMeetingEndTimeStr() + "\n" +
                   "DESCRIPTION:" + singleLine(dto.getMeetingDescription()) + "\n" +
@@ -372,9 +373,9 @@ public class MeetingMailer {
         msg.setRecipient(Message.RecipientType.TO, new InternetAddress(to));
         Transport.send(msg);
       } catch (AddressException ae) {
-        AppLogger.getLogger().error(ae.getMessage(), ae);
+        throw new ExchangeGeneralException(ae.getMessage(), ae);
       } catch (MessagingException me) {
-        AppLogger.getLogger().error(me.getMessage(), me);
+        throw new ExchangeGeneralException(me.getMessage(), me);
       }
   }
 
@@ -402,7 +403,7 @@ public class MeetingMailer {
 
     String[] addresses = to2.split(",");
     for (int i = 0; i < addresses.length; i++) {
-      if (addresses[i].indexOf(ident) > 0 && addresses[i].indexOf("<") > 0) {
+      if (addresses[i].indexOf(ident) >= 0 && addresses[i].indexOf("<") >= 0) {
         int b1 = addresses[i].indexOf("<");
         int b2 = addresses[i].indexOf(">");
         String emailOut = addresses[i].substring(b1+1,b2);

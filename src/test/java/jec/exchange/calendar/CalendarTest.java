@@ -81,6 +81,19 @@ public class CalendarTest {
 		return e;
 	}
 
+	static int closedPort() throws Exception {
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			return free.getLocalPort();
+		}
+	}
+
+	static ExchangeConnectorInterface connector(String user, String password) {
+		ExchangeConnectorInterface c = new ExchangeConnectorFactory().createExchangeConnector("127.0.0.1:" + s.httpPort(), user, password,
+				"Exchange", false, user);
+		c.setGetFullEmailStr(true);
+		return c;
+	}
+
 	static ExchangeEventAttendeeDTO attendee(String mail) {
 		ExchangeEventAttendeeDTO a = new ExchangeEventAttendeeDTO();
 		a.setEmailAddr(mail);
@@ -96,6 +109,35 @@ public class CalendarTest {
 		assertTrue(out.contains("attendee 0:\"test2\" <test2@domain1.com>"));
 		assertTrue(out.contains("attendee 1 type (ATTENDEE_TYPE_REQUIRED=1, ATTENDEE_TYPE_=3)1:3"));
 		assertTrue(s.requests().containsAll(java.util.List.of("SMTP test2@domain1.com", "SMTP test3@domain1.com", "SMTP test1@domain1.com")));
+		// the accept reply is a REPLY in its content type too, dated when sent
+		jec.dto.ExchangeEmailDTO reply = null, req = null;
+		for (jec.dto.ExchangeEmailDTO m : connector("test1", "<password>").getEmails(null, null, null, 0))
+			if (m.getSubject().startsWith("Accpeted"))
+				reply = m;
+		assertTrue(reply.getMimeMultipart().getBodyPart(1).getContentType().contains("method=REPLY"));
+		assertEquals("test1@domain1.com", reply.getMeetingOwner());
+		Date sent = new javax.mail.internet.MimeMessage(null, new ByteArrayInputStream(reply.getEmailStr().getBytes())).getSentDate();
+		assertTrue(Math.abs(sent.getTime() - System.currentTimeMillis()) < 600000);
+		ExchangeConnectorInterface test2 = connector("test2", "your_password");
+		for (jec.dto.ExchangeEmailDTO m : test2.getEmails(null, null, null, 0))
+			if (m.isMeetingRequest())
+				req = m;
+		req.setTo("test2 <test2@domain1.com>");
+		test2.accept(req);
+		// a reply that can't be mailed, or an accept the server refuses, fails the accept, and mails nothing
+		long mails = s.requests().stream().filter(r -> r.startsWith("SMTP")).count();
+		for (int i = 0; i < 2; i++)
+			try {
+				System.setProperty("mail.smtp.port", String.valueOf(i == 0 ? closedPort() : s.smtpPort()));
+				if (i == 1)
+					req.setUniqueIdForUrl("gone");
+				test2.accept(req);
+				fail();
+			} catch (ExchangeGeneralException expected) {
+				assertEquals(mails, s.requests().stream().filter(r -> r.startsWith("SMTP")).count());
+			} finally {
+				System.setProperty("mail.smtp.port", String.valueOf(s.smtpPort()));
+			}
 	}
 
 	@Test
