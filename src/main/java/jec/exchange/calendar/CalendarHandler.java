@@ -534,6 +534,19 @@ public class CalendarHandler {
     
     
     /*
+     * Closes the resource's session; a null resource is skipped.
+     */
+    private static void close(WebdavResource resource) {
+        try {
+            if (resource != null)
+                resource.close();
+        } catch (IOException e) {
+            // closing only drops the connection; a failure here changes no result
+        }
+    }
+    
+    
+    /*
      * Extracts the unique id.
      */     
     private String extractUniqueId(String eventUrl){
@@ -613,9 +626,8 @@ public class CalendarHandler {
 			wdrCalendar = ExchangeUtils.getWebdavResource(_url, _prefix, mailboxName, _calendarFolderName, _username, _password, _useSSL, _formBasedAuth, _blindTrustEnabled, _owaAuthString, _authCookie);
 		} catch (ExchangeGeneralException e1) {
 			
-			// If getting the resource fails, wdrCalendar stays null and the calls on it below
-			// fail.
-			e1.printStackTrace();
+			// If getting the resource fails, the delete fails with it.
+			throw e1;
 		}
 		
 		String itemLocationURL = _url + 
@@ -678,17 +690,19 @@ public class CalendarHandler {
 
 		   ExchangeUtils.checkStatus(status, null);
 		} catch(HttpRecoverableException ex) {
-			AppLogger.getLogger().warn(ex.getMessage());
+			throw new ExchangeGeneralException( _handlerName + ".deleteEvent " + ex.getMessage(), ex);
 		} catch(HttpException ex) {
-			AppLogger.getLogger().error(ex.getMessage(), ex);
+			throw new ExchangeGeneralException( _handlerName + ".deleteEvent " + ex.getMessage(), ex);
 		} catch(IOException ex) {
-			// This timeout message means no response was received. It is logged as a warning
-			// rather than an error.
+			// This timeout message means no response was received. It is logged as a warning;
+			// any other failure fails the delete.
 			if ("ParseResponseTimeOut".equals(ex.getMessage())){
 				AppLogger.getLogger().warn("No Exchange response for delete action.");
 			}else{
-				AppLogger.getLogger().error(ex.getMessage(), ex);
+				throw new ExchangeGeneralException( _handlerName + ".deleteEvent " + ex.getMessage(), ex);
 			}
+		} finally {
+			close(wdrCalendar);
 		}
     }
 

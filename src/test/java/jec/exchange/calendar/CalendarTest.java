@@ -216,6 +216,16 @@ public class CalendarTest {
 		assertNull(own.getEventById("d2"));
 		assertTrue(s.requests().contains("BMOVE /Exchange/testuser/Calendar/d1.EML"));
 		assertTrue(s.requests().contains("DELETE /Exchange/testuser/Calendar/d2.EML"));
+		// an unreachable server fails the delete, when the move or the form login can't connect
+		CalendarHandler down = new CalendarHandler("http://127.0.0.1:" + closedPort() + "/", "Exchange", "testuser", "Calendar", "Inbox",
+				"Deleted Items", "testuser", "<password>", "GMT+02:00", false, 1);
+		for (int i = 0; i < 2; i++)
+			try {
+				down.setFormBasedAuth(i == 1);
+				down.deleteEvent("d1");
+				fail();
+			} catch (ExchangeGeneralException expected) {
+			}
 		// a move refused with 401 falls back to DELETE, whose 401 is an AuthenticationException
 		try {
 			handler("testuser", "wrong", "testuser", "GMT+02:00").deleteEvent("d3");
