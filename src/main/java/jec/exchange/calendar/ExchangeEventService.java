@@ -187,12 +187,13 @@ public class ExchangeEventService extends BaseEmailService
 			
 			EwsRequestBuilder reqBuilder = EwsRequestBuilder.getInstance();
 
-			String calReq = reqBuilder.getCalendarView(-1, sDate, eDate);
+			String calReq = reqBuilder.getCalendarView(numEvents, sDate, eDate);
 			method.setRequestBody(calReq);
 			connection.executeMethod(method);
 			int sc = method.getStatusCode();
 			if(sc != 200){
 				AppLogger.getLogger().error("status: " + sc);
+				throw new ExchangeGeneralException("status: " + sc);
 			}
 			else{
 				body = method.getResponseBodyAsString();
@@ -205,6 +206,7 @@ public class ExchangeEventService extends BaseEmailService
 		}
 		catch (Exception e) {
 			AppLogger.getLogger().error(e);
+			throw new ExchangeGeneralException(e.getMessage(), e);
 		}
 		return eventList;
 	}
@@ -550,6 +552,7 @@ public class ExchangeEventService extends BaseEmailService
 			
 			if(sc != 200){
 				AppLogger.getLogger().error("status: " + sc);
+				throw new ExchangeGeneralException("status: " + sc);
 			}
 			else{
 				body = method.getResponseBodyAsString();

@@ -344,5 +344,17 @@ public class CalendarTest {
 				assertEquals(thrown[i], e.getClass());
 			}
 		}
+		// EWS reads refused with 401
+		var ews = new ExchangeConnectorFactory().createEWSConnector("127.0.0.1:" + s.httpPort(), "test1", "wrong", "Exchange", false, "test1");
+		for (int i = 0; i < 2; i++)
+			try {
+				if (i == 0)
+					ews.getEventFull("x");
+				else
+					ews.getAllEvents();
+				fail();
+			} catch (ExchangeGeneralException e) {
+				assertEquals("status: 401", e.getMessage());
+			}
 	}
 }
