@@ -1,6 +1,7 @@
 package jec.exchange.calendar;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -134,9 +135,10 @@ public class CalendarHandler {
 
     public void acceptMeeting(ExchangeEmailDTO email, String resyncFrom) throws ExchangeGeneralException {
     	String sMethodName = "accept";
+    	WebdavResource webDavResource = null;
     
     	try {
-    		WebdavResource webDavResource = ExchangeUtils.getWebdavResource(_url, _prefix, _mailbox, _inboxFolderName, _username, _password, _useSSL, _formBasedAuth, _blindTrustEnabled, _owaAuthString, _authCookie);
+    		webDavResource = ExchangeUtils.getWebdavResource(_url, _prefix, _mailbox, _inboxFolderName, _username, _password, _useSSL, _formBasedAuth, _blindTrustEnabled, _owaAuthString, _authCookie);
     		HttpClient client = webDavResource.retrieveSessionInstance();
     		String inboxUrl = _url + _prefix + "/" + _mailbox + "/" + _inboxFolderName;
     		
@@ -150,6 +152,7 @@ public class CalendarHandler {
     		//accept by unique id not found, retry using the subject as item name
     		if (status == 404){
                 AppLogger.getLogger().warn("failed get accepting the event using URL: " + sReqUri);
+                getMethod.releaseConnection();
                 sReqUri = inboxUrl + "/" + email.getSubject() + ".EML?Cmd=accept";
                 sReqUri = sReqUri.replaceAll("\\s","%20");
                 getMethod = new GetMethod(sReqUri);
@@ -245,6 +248,8 @@ public class CalendarHandler {
             ExchangeUtils.handleUriException(e, null);
         } catch (IOException e) {
     		throw new ExchangeGeneralException( _handlerName + "." + sMethodName + e.getMessage());	
+    	} finally {
+    		close(webDavResource);
     	}
 	}        
     
@@ -255,7 +260,7 @@ public class CalendarHandler {
      * events.
      */ 
     public ArrayList getEvents(Date startDate, Date endDate, int batchSize) throws ExchangeGeneralException {
-        WebdavResource wdrCalendar;
+        WebdavResource wdrCalendar = null;
         String sMethodName = "getEvents";
 
         HttpClient client = null;	
@@ -375,11 +380,12 @@ public class CalendarHandler {
 		        }                	
             }
            AppLogger.getLogger().debug("found " + i + " events ");
-		   wdrCalendar.close();
         }catch(URIException e){
             ExchangeUtils.handleUriException(e, null);
         } catch (IOException e) {
     		throw new ExchangeGeneralException( _handlerName + "." + sMethodName + e.getMessage());	
+    	} finally {
+    		close(wdrCalendar);
     	}
       return returnList;
     }
@@ -389,7 +395,7 @@ public class CalendarHandler {
      * Update event of an existing event
      */      
     public void updateEvent(ExchangeEventDTO exchangeEvent) throws ExchangeGeneralException {
-        WebdavResource wdrCalendar;
+        WebdavResource wdrCalendar = null;
         String sMethodName = "updateEvent";
         Date fgmtStartDate = null;
         Date fgmtEndDate = null;
@@ -524,11 +530,12 @@ public class CalendarHandler {
                     
 	        status = client.executeMethod(patchMethod);
 	        ExchangeUtils.checkStatus(status, null);
-	        wdrCalendar.close();
         }catch(URIException e){
             ExchangeUtils.handleUriException(e, null);
         } catch (IOException e) {
             throw new ExchangeGeneralException( _handlerName + "." + sMethodName + e.getMessage());	
+        } finally {
+            close(wdrCalendar);
         }
     } 
     
@@ -849,16 +856,18 @@ public class CalendarHandler {
 		if (attendee != null && attendee.getEmailAddr() !=  null) {
 			String sMethodName = "getUserAvailabilityData";
 			String sGetResponseString = "";
+			WebdavResource resource = null;
 				
 			try {
-	    		HttpClient client = ExchangeUtils.getWebdavResource(_url, _prefix, _mailbox, _inboxFolderName, _username, _password, _useSSL, _formBasedAuth, _blindTrustEnabled, _owaAuthString, _authCookie).retrieveSessionInstance();
+	    		resource = ExchangeUtils.getWebdavResource(_url, _prefix, _mailbox, _inboxFolderName, _username, _password, _useSSL, _formBasedAuth, _blindTrustEnabled, _owaAuthString, _authCookie);
+	    		HttpClient client = resource.retrieveSessionInstance();
 	    		GetMethod getMethod = new GetMethod();
 				String eventDateBeginStr = formatDate(startDate);
 				String eventDateEndStr = formatDate(endDate);
 	    		
 	    		// The free/busy query uses the attendee's SMTP address. The date strings come from
 	    		// formatDate, in local time without a zone.
-	    		getMethod.setPath("/public/?Cmd=freebusy&start="+eventDateBeginStr+"&end="+eventDateEndStr+"&interval="+availbaleInterval+"&u=SMTP:"+(attendee!=null?attendee.getEmailAddr():""));
+	    		getMethod.setPath("/public/?Cmd=freebusy&start="+eventDateBeginStr+"&end="+eventDateEndStr+"&interval="+availbaleInterval+"&u=SMTP:"+(attendee!=null?URLEncoder.encode(attendee.getEmailAddr(), "UTF-8"):""));
 	    		getMethod.addRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.2; .NET CLR 1.1.4322)");
 	    		client.executeMethod(getMethod);
 	    		sGetResponseString = getMethod.getResponseBodyAsString();
@@ -869,6 +878,8 @@ public class CalendarHandler {
 				ExchangeUtils.handleUriException(ex, null);
         	} catch(IOException ex) {
         		throw new ExchangeGeneralException( _handlerName + "." + sMethodName + ex.getMessage());	
+        	} finally {
+        		close(resource);
         	}
         	//parsing response string
         	UserAvailabilityData toReturn = new UserAvailabilityData();
@@ -916,9 +927,11 @@ public class CalendarHandler {
 
        HttpClient client = null;
        String sEventUrl = null;
+       WebdavResource resource = null;
 
 		try {
-			client = ExchangeUtils.getWebdavResource(_url, _prefix, _mailbox, _calendarFolderName, _username, _password, _useSSL, _formBasedAuth, _blindTrustEnabled, _owaAuthString, _authCookie).retrieveSessionInstance();
+			resource = ExchangeUtils.getWebdavResource(_url, _prefix, _mailbox, _calendarFolderName, _username, _password, _useSSL, _formBasedAuth, _blindTrustEnabled, _owaAuthString, _authCookie);
+			client = resource.retrieveSessionInstance();
 
 			String mailboxString = "" ;
 			if ((_prefix != null) && (_prefix.length() > 0)){
@@ -963,6 +976,8 @@ public class CalendarHandler {
 			AppLogger.getLogger().warn(ex.getMessage(), ex);                         
 		} catch(ExchangeGeneralException ex) {
 			AppLogger.getLogger().warn(ex.getMessage(), ex); 
+		} finally {
+			close(resource);
 		}     
            
        if(results != null){
