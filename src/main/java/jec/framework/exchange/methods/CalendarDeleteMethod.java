@@ -6,8 +6,8 @@ import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.methods.PostMethod;
 
 /**
- * Sends a fixed form body to the path given to the constructor. Nothing else in the request
- * depends on that path.
+ * Sends the form that cancels the calendar appointment at the path given to the constructor;
+ * the form names that item by its path below the mailbox. The Referer header is fixed.
  */
 public class CalendarDeleteMethod extends PostMethod {
 	public CalendarDeleteMethod(String itemPath) {
@@ -15,9 +15,10 @@ public class CalendarDeleteMethod extends PostMethod {
 		configure();
 	}
 	private void configure(){
-		// fixed form post that cancels a calendar appointment
+		// form post that cancels the appointment at its path below the mailbox, e.g. /Calendar/1176283848679.EML
+		String msgId = getPath().replaceFirst("^/[^/]*/[^/]*", "");
 		setRequestHeader(new Header("Referer","http://203.0.113.2/exchange/mailbox2/Calendar/?cmd=contents"));
-		String postRequest = "Cmd=delete \nAction=cancel  \nSENDUPDATE=0  \nCmdReferring= \nFormType=appointment  \nRequired=  \nOptional=  \nResource= \nMsgID=/Calendar/1176283848679.EML  \nCALENDAR:UID=/Calendar/1176283848679.EML  \r\n\n\n";
+		String postRequest = "Cmd=delete \nAction=cancel  \nSENDUPDATE=0  \nCmdReferring= \nFormType=appointment  \nRequired=  \nOptional=  \nResource= \nMsgID=" + msgId + "  \nCALENDAR:UID=" + msgId + "  \r\n\n\n";
 		// getBytes() uses the platform default charset.
 		setRequestBody(new ByteArrayInputStream(postRequest.getBytes()));
 	}
