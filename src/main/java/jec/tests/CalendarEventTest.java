@@ -226,7 +226,7 @@ public class CalendarEventTest extends TestCase {
     public void testSendMeetingRequest() throws Exception{
 
     	ExchangeConnectorFactory factory = new ExchangeConnectorFactory();
-    	ExchangeConnectorInterface admin = null;
+    	ExchangeConnectorInterface admin = factory.createExchangeConnector(host, username, password, serverType, false, mailbox);
 
     	ExchangeEventDTO eventDTO = new ExchangeEventDTO();
     	eventDTO.setStartDate(new Date());
