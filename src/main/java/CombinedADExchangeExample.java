@@ -55,7 +55,7 @@ public class CombinedADExchangeExample {
 					java.util.Date endDate = null;
 					try {
 						startDate = simpleDate.parse("2006-11-30 06:00:00");
-						endDate = simpleDate.parse("2006-11-31 21:00:00");
+						endDate = simpleDate.parse("2006-12-01 21:00:00");
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}

@@ -44,7 +44,7 @@ public class CombinedExampleTest {
 
 	@Test
 	public void examplePrintsEachDemoUsersEventsInItsWindow() throws Exception {
-		// the window ends at "2006-11-31 21:00", which the lenient parser reads as 2006-12-01 21:00
+		// the window ends at 2006-12-01 21:00
 		addEvent("test1", "test1 on Dec 1", "2006-12-01 12:00");
 		addEvent("test1", "test1 on Dec 2", "2006-12-02 12:00");
 		addEvent("testuser", "testuser on Nov 30", "2006-11-30 15:00");
