@@ -1,6 +1,7 @@
 package jec.exchange.calendar;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -134,9 +135,10 @@ public class CalendarHandler {
 
     public void acceptMeeting(ExchangeEmailDTO email, String resyncFrom) throws ExchangeGeneralException {
     	String sMethodName = "accept";
+    	WebdavResource webDavResource = null;
     
     	try {
-    		WebdavResource webDavResource = ExchangeUtils.getWebdavResource(_url, _prefix, _mailbox, _inboxFolderName, _username, _password, _useSSL, _formBasedAuth, _blindTrustEnabled, _owaAuthString, _authCookie);
+    		webDavResource = ExchangeUtils.getWebdavResource(_url, _prefix, _mailbox, _inboxFolderName, _username, _password, _useSSL, _formBasedAuth, _blindTrustEnabled, _owaAuthString, _authCookie);
     		HttpClient client = webDavResource.retrieveSessionInstance();
     		String inboxUrl = _url + _prefix + "/" + _mailbox + "/" + _inboxFolderName;
     		
@@ -150,6 +152,7 @@ public class CalendarHandler {
     		//accept by unique id not found, retry using the subject as item name
     		if (status == 404){
                 AppLogger.getLogger().warn("failed get accepting the event using URL: " + sReqUri);
+                getMethod.releaseConnection();
                 sReqUri = inboxUrl + "/" + email.getSubject() + ".EML?Cmd=accept";
                 sReqUri = sReqUri.replaceAll("\\s","%20");
                 getMethod = new GetMethod(sReqUri);
@@ -157,10 +160,10 @@ public class CalendarHandler {
                 status = client.executeMethod(getMethod);    
             }
     		
-    		// A successful accept is signalled by a 302 redirect. Any other status is only logged,
-    		// and the method continues.
+    		// A successful accept is signalled by a 302 redirect. Any other status fails the accept,
+    		// and no reply is mailed.
     		if (status != 302){
-    			AppLogger.getLogger().error("failed to accept meeting status: " + status);
+    			throw new ExchangeGeneralException(_handlerName + "." + sMethodName + " failed to accept meeting status: " + status);
     		}else{
     			AppLogger.getLogger().info("accept meeting done.");
     		}
@@ -245,6 +248,8 @@ public class CalendarHandler {
             ExchangeUtils.handleUriException(e, null);
         } catch (IOException e) {
     		throw new ExchangeGeneralException( _handlerName + "." + sMethodName + e.getMessage());	
+    	} finally {
+    		close(webDavResource);
     	}
 	}        
     
@@ -255,7 +260,7 @@ public class CalendarHandler {
      * events.
      */ 
     public ArrayList getEvents(Date startDate, Date endDate, int batchSize) throws ExchangeGeneralException {
-        WebdavResource wdrCalendar;
+        WebdavResource wdrCalendar = null;
         String sMethodName = "getEvents";
 
         HttpClient client = null;	
@@ -375,11 +380,12 @@ public class CalendarHandler {
 		        }                	
             }
            AppLogger.getLogger().debug("found " + i + " events ");
-		   wdrCalendar.close();
         }catch(URIException e){
             ExchangeUtils.handleUriException(e, null);
         } catch (IOException e) {
     		throw new ExchangeGeneralException( _handlerName + "." + sMethodName + e.getMessage());	
+    	} finally {
+    		close(wdrCalendar);
     	}
       return returnList;
     }
@@ -389,7 +395,7 @@ public class CalendarHandler {
      * Update event of an existing event
      */      
     public void updateEvent(ExchangeEventDTO exchangeEvent) throws ExchangeGeneralException {
-        WebdavResource wdrCalendar;
+        WebdavResource wdrCalendar = null;
         String sMethodName = "updateEvent";
         Date fgmtStartDate = null;
         Date fgmtEndDate = null;
@@ -524,13 +530,27 @@ public class CalendarHandler {
                     
 	        status = client.executeMethod(patchMethod);
 	        ExchangeUtils.checkStatus(status, null);
-	        wdrCalendar.close();
         }catch(URIException e){
             ExchangeUtils.handleUriException(e, null);
         } catch (IOException e) {
             throw new ExchangeGeneralException( _handlerName + "." + sMethodName + e.getMessage());	
+        } finally {
+            close(wdrCalendar);
         }
     } 
+    
+    
+    /*
+     * Closes the resource's session; a null resource is skipped.
+     */
+    private static void close(WebdavResource resource) {
+        try {
+            if (resource != null)
+                resource.close();
+        } catch (IOException e) {
+            // closing only drops the connection; a failure here changes no result
+        }
+    }
     
     
     /*
@@ -613,9 +633,8 @@ public class CalendarHandler {
 			wdrCalendar = ExchangeUtils.getWebdavResource(_url, _prefix, mailboxName, _calendarFolderName, _username, _password, _useSSL, _formBasedAuth, _blindTrustEnabled, _owaAuthString, _authCookie);
 		} catch (ExchangeGeneralException e1) {
 			
-			// If getting the resource fails, wdrCalendar stays null and the calls on it below
-			// fail.
-			e1.printStackTrace();
+			// If getting the resource fails, the delete fails with it.
+			throw e1;
 		}
 		
 		String itemLocationURL = _url + 
@@ -678,17 +697,19 @@ public class CalendarHandler {
 
 		   ExchangeUtils.checkStatus(status, null);
 		} catch(HttpRecoverableException ex) {
-			AppLogger.getLogger().warn(ex.getMessage());
+			throw new ExchangeGeneralException( _handlerName + ".deleteEvent " + ex.getMessage(), ex);
 		} catch(HttpException ex) {
-			AppLogger.getLogger().error(ex.getMessage(), ex);
+			throw new ExchangeGeneralException( _handlerName + ".deleteEvent " + ex.getMessage(), ex);
 		} catch(IOException ex) {
-			// This timeout message means no response was received. It is logged as a warning
-			// rather than an error.
+			// This timeout message means no response was received. It is logged as a warning;
+			// any other failure fails the delete.
 			if ("ParseResponseTimeOut".equals(ex.getMessage())){
 				AppLogger.getLogger().warn("No Exchange response for delete action.");
 			}else{
-				AppLogger.getLogger().error(ex.getMessage(), ex);
+				throw new ExchangeGeneralException( _handlerName + ".deleteEvent " + ex.getMessage(), ex);
 			}
+		} finally {
+			close(wdrCalendar);
 		}
     }
 
@@ -835,16 +856,18 @@ public class CalendarHandler {
 		if (attendee != null && attendee.getEmailAddr() !=  null) {
 			String sMethodName = "getUserAvailabilityData";
 			String sGetResponseString = "";
+			WebdavResource resource = null;
 				
 			try {
-	    		HttpClient client = ExchangeUtils.getWebdavResource(_url, _prefix, _mailbox, _inboxFolderName, _username, _password, _useSSL, _formBasedAuth, _blindTrustEnabled, _owaAuthString, _authCookie).retrieveSessionInstance();
+	    		resource = ExchangeUtils.getWebdavResource(_url, _prefix, _mailbox, _inboxFolderName, _username, _password, _useSSL, _formBasedAuth, _blindTrustEnabled, _owaAuthString, _authCookie);
+	    		HttpClient client = resource.retrieveSessionInstance();
 	    		GetMethod getMethod = new GetMethod();
 				String eventDateBeginStr = formatDate(startDate);
 				String eventDateEndStr = formatDate(endDate);
 	    		
 	    		// The free/busy query uses the attendee's SMTP address. The date strings come from
 	    		// formatDate, in local time without a zone.
-	    		getMethod.setPath("/public/?Cmd=freebusy&start="+eventDateBeginStr+"&end="+eventDateEndStr+"&interval="+availbaleInterval+"&u=SMTP:"+(attendee!=null?attendee.getEmailAddr():""));
+	    		getMethod.setPath("/public/?Cmd=freebusy&start="+eventDateBeginStr+"&end="+eventDateEndStr+"&interval="+availbaleInterval+"&u=SMTP:"+(attendee!=null?URLEncoder.encode(attendee.getEmailAddr(), "UTF-8"):""));
 	    		getMethod.addRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.2; .NET CLR 1.1.4322)");
 	    		client.executeMethod(getMethod);
 	    		sGetResponseString = getMethod.getResponseBodyAsString();
@@ -855,6 +878,8 @@ public class CalendarHandler {
 				ExchangeUtils.handleUriException(ex, null);
         	} catch(IOException ex) {
         		throw new ExchangeGeneralException( _handlerName + "." + sMethodName + ex.getMessage());	
+        	} finally {
+        		close(resource);
         	}
         	//parsing response string
         	UserAvailabilityData toReturn = new UserAvailabilityData();
@@ -902,9 +927,11 @@ public class CalendarHandler {
 
        HttpClient client = null;
        String sEventUrl = null;
+       WebdavResource resource = null;
 
 		try {
-			client = ExchangeUtils.getWebdavResource(_url, _prefix, _mailbox, _calendarFolderName, _username, _password, _useSSL, _formBasedAuth, _blindTrustEnabled, _owaAuthString, _authCookie).retrieveSessionInstance();
+			resource = ExchangeUtils.getWebdavResource(_url, _prefix, _mailbox, _calendarFolderName, _username, _password, _useSSL, _formBasedAuth, _blindTrustEnabled, _owaAuthString, _authCookie);
+			client = resource.retrieveSessionInstance();
 
 			String mailboxString = "" ;
 			if ((_prefix != null) && (_prefix.length() > 0)){
@@ -949,6 +976,8 @@ public class CalendarHandler {
 			AppLogger.getLogger().warn(ex.getMessage(), ex);                         
 		} catch(ExchangeGeneralException ex) {
 			AppLogger.getLogger().warn(ex.getMessage(), ex); 
+		} finally {
+			close(resource);
 		}     
            
        if(results != null){

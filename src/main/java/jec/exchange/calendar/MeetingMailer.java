@@ -12,6 +12,7 @@ import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MailDateFormat;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -122,28 +123,28 @@ public class MeetingMailer {
     body+= "BEGIN:VEVENT\n";
     body+= "DTSTAMP:" + createDateFormat(utcDateTimeFormat).format(dtstamp) + "\n";
     body+= "DTSTART;TZID=" + "\"" + fullTimezoneStr + "\"" + ":" + createDateFormat(dateTimeFormat).format(dtstartNoShift) + "\n";
-    body+= "SUMMARY:" + summary + "\n";
+    body+= "SUMMARY:" + escapeText(summary) + "\n";
     body+= "UID:" + uid + "\n";
 
     // required attendees are type 1
     for (int i = 0; i < eventDTO.getTo().size(); i++) {
       if (eventDTO.getTo().get(i).getType() == 1) {
-        body+= "ATTENDEE;ROLE=REQ-PARTICIPANT;PARTSTAT=NEEDS-ACTION;RSVP=TRUE;MAILTO:" + eventDTO.getTo().get(i).getEmailAddr() + "\n";
+        body+= "ATTENDEE;ROLE=REQ-PARTICIPANT;PARTSTAT=NEEDS-ACTION;RSVP=TRUE:MAILTO:" + eventDTO.getTo().get(i).getEmailAddr() + "\n";
       }
     }
 
     // optional attendees are type 3
     for (int i = 0; i < eventDTO.getTo().size(); i++) {
       if (eventDTO.getTo().get(i).getType() == 3) {
-        body+= "ATTENDEE;ROLE=OPT-PARTICIPANT;PARTSTAT=NEEDS-ACTION;RSVP=TRUE;MAILTO:" + eventDTO.getTo().get(i).getEmailAddr() + "\n";
+        body+= "ATTENDEE;ROLE=OPT-PARTICIPANT;PARTSTAT=NEEDS-ACTION;RSVP=TRUE:MAILTO:" + eventDTO.getTo().get(i).getEmailAddr() + "\n";
       }
     }
 
 
-    body+= "ORGANIZER;MAILTO:" + id + "\n";
-    body+= "LOCATION:" + eventDTO.getLocation() + "\n";
+    body+= "ORGANIZER:MAILTO:" + id + "\n";
+    body+= "LOCATION:" + escapeText(eventDTO.getLocation()) + "\n";
     body+= "DTEND;TZID=" + "\"" + fullTimezoneStr + "\"" + ":" + createDateFormat(dateTimeFormat).format(dtendNoShift) + "\n";
-    body+= "DESCRIPTION:" + eventDTO.getDescription() + "\n";
+    body+= "DESCRIPTION:" + escapeText(eventDTO.getDescription()) + "\n";
     body+= "SEQUENCE:1\n";
     body+= "PRIORITY:" + eventDTO.getPriority() + "\n";
     body+= "CLASS:\n";
@@ -292,7 +293,7 @@ public class MeetingMailer {
                   "\tboundary=\"----_=_NextPart_001_01C7399E.ABBBF96C\"\n" +
                   "Content-class: urn:content-classes:calendarmessage\n" +
                   "Subject: " + subjSend + "\n" +
-                  "Date: Tue, 16 Jan 2007 20:46:44 +0200\n" +
+                  "Date: " + new MailDateFormat().format(new Date()) + "\n" +
                   "Message-ID: <9304C56C48F78D4181274080B59D8D800141D70B@x.domain.com>\n" +
                   "X-MS-Has-Attach: \n" +
                   "X-MS-TNEF-Correlator: \n" +
@@ -313,7 +314,7 @@ public class MeetingMailer {
                   "------_=_NextPart_001_01C7399E.ABBBF96C\n" +
                   "Content-class: urn:content-classes:calendarmessage\n" +
                   "Content-Type: text/calendar;\n" +
-                  "\tmethod=REQUEST;\n" +
+                  "\tmethod=REPLY;\n" +
                   "\tname=\"meeting.ics\"\n" +
                   "Content-Transfer-Encoding: 8bit\n" +
                   "\n" +
@@ -342,7 +343,7 @@ public class MeetingMailer {
                   "SUMMARY:Accepted: " + singleLine(dto.getSubject()) + "\n" +
                   "UID:" + dto.getMeetingUid() + "\n" +
                   "ATTENDEE;ROLE=REQ-PARTICIPANT;PARTSTAT=ACCEPTED;RSVP=TRUE;CN=\"" + singleLine(from2) + "\"" + ":MAILTO:" +  singleLine(myName) + "\n" +
-                  "ORGANIZER:MAILTO:" + singleLine(dto.getFrom()) + "\n" +
+                  "ORGANIZER:MAILTO:" + singleLine(dto.getMeetingOwner()) + "\n" +
                   "LOCATION:" + singleLine(dto.getMeetingReqLocation()) + "\n" +
                   "DTEND;TZID=" + dto.getMeetingEndTimeStr() + "\n" +
                   "DESCRIPTION:" + singleLine(dto.getMeetingDescription()) + "\n" +
@@ -372,10 +373,18 @@ public class MeetingMailer {
         msg.setRecipient(Message.RecipientType.TO, new InternetAddress(to));
         Transport.send(msg);
       } catch (AddressException ae) {
-        AppLogger.getLogger().error(ae.getMessage(), ae);
+        throw new ExchangeGeneralException(ae.getMessage(), ae);
       } catch (MessagingException me) {
-        AppLogger.getLogger().error(me.getMessage(), me);
+        throw new ExchangeGeneralException(me.getMessage(), me);
       }
+  }
+
+
+  /**
+   * Writes the line breaks of a calendar text value as \N, so the value stays one property.
+   */
+  private static String escapeText(String value) {
+    return value == null ? null : value.replaceAll("\r?\n|\r", "\\\\N");
   }
 
 
@@ -394,7 +403,7 @@ public class MeetingMailer {
 
     String[] addresses = to2.split(",");
     for (int i = 0; i < addresses.length; i++) {
-      if (addresses[i].indexOf(ident) > 0 && addresses[i].indexOf("<") > 0) {
+      if (addresses[i].indexOf(ident) >= 0 && addresses[i].indexOf("<") >= 0) {
         int b1 = addresses[i].indexOf("<");
         int b2 = addresses[i].indexOf(">");
         String emailOut = addresses[i].substring(b1+1,b2);

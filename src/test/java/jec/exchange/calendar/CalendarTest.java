@@ -81,6 +81,19 @@ public class CalendarTest {
 		return e;
 	}
 
+	static int closedPort() throws Exception {
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			return free.getLocalPort();
+		}
+	}
+
+	static ExchangeConnectorInterface connector(String user, String password) {
+		ExchangeConnectorInterface c = new ExchangeConnectorFactory().createExchangeConnector("127.0.0.1:" + s.httpPort(), user, password,
+				"Exchange", false, user);
+		c.setGetFullEmailStr(true);
+		return c;
+	}
+
 	static ExchangeEventAttendeeDTO attendee(String mail) {
 		ExchangeEventAttendeeDTO a = new ExchangeEventAttendeeDTO();
 		a.setEmailAddr(mail);
@@ -96,6 +109,35 @@ public class CalendarTest {
 		assertTrue(out.contains("attendee 0:\"test2\" <test2@domain1.com>"));
 		assertTrue(out.contains("attendee 1 type (ATTENDEE_TYPE_REQUIRED=1, ATTENDEE_TYPE_=3)1:3"));
 		assertTrue(s.requests().containsAll(java.util.List.of("SMTP test2@domain1.com", "SMTP test3@domain1.com", "SMTP test1@domain1.com")));
+		// the accept reply is a REPLY in its content type too, dated when sent
+		jec.dto.ExchangeEmailDTO reply = null, req = null;
+		for (jec.dto.ExchangeEmailDTO m : connector("test1", "<password>").getEmails(null, null, null, 0))
+			if (m.getSubject().startsWith("Accpeted"))
+				reply = m;
+		assertTrue(reply.getMimeMultipart().getBodyPart(1).getContentType().contains("method=REPLY"));
+		assertEquals("test1@domain1.com", reply.getMeetingOwner());
+		Date sent = new javax.mail.internet.MimeMessage(null, new ByteArrayInputStream(reply.getEmailStr().getBytes())).getSentDate();
+		assertTrue(Math.abs(sent.getTime() - System.currentTimeMillis()) < 600000);
+		ExchangeConnectorInterface test2 = connector("test2", "your_password");
+		for (jec.dto.ExchangeEmailDTO m : test2.getEmails(null, null, null, 0))
+			if (m.isMeetingRequest())
+				req = m;
+		req.setTo("test2 <test2@domain1.com>");
+		test2.accept(req);
+		// a reply that can't be mailed, or an accept the server refuses, fails the accept, and mails nothing
+		long mails = s.requests().stream().filter(r -> r.startsWith("SMTP")).count();
+		for (int i = 0; i < 2; i++)
+			try {
+				System.setProperty("mail.smtp.port", String.valueOf(i == 0 ? closedPort() : s.smtpPort()));
+				if (i == 1)
+					req.setUniqueIdForUrl("gone");
+				test2.accept(req);
+				fail();
+			} catch (ExchangeGeneralException expected) {
+				assertEquals(mails, s.requests().stream().filter(r -> r.startsWith("SMTP")).count());
+			} finally {
+				System.setProperty("mail.smtp.port", String.valueOf(s.smtpPort()));
+			}
 	}
 
 	@Test
@@ -174,6 +216,16 @@ public class CalendarTest {
 		assertNull(own.getEventById("d2"));
 		assertTrue(s.requests().contains("BMOVE /Exchange/testuser/Calendar/d1.EML"));
 		assertTrue(s.requests().contains("DELETE /Exchange/testuser/Calendar/d2.EML"));
+		// an unreachable server fails the delete, when the move or the form login can't connect
+		CalendarHandler down = new CalendarHandler("http://127.0.0.1:" + closedPort() + "/", "Exchange", "testuser", "Calendar", "Inbox",
+				"Deleted Items", "testuser", "<password>", "GMT+02:00", false, 1);
+		for (int i = 0; i < 2; i++)
+			try {
+				down.setFormBasedAuth(i == 1);
+				down.deleteEvent("d1");
+				fail();
+			} catch (ExchangeGeneralException expected) {
+			}
 		// a move refused with 401 falls back to DELETE, whose 401 is an AuthenticationException
 		try {
 			handler("testuser", "wrong", "testuser", "GMT+02:00").deleteEvent("d3");
@@ -187,7 +239,9 @@ public class CalendarTest {
 	public void forwardEventAndSendMeetingRequest() throws Exception {
 		CalendarHandler h = handler("test1", "<password>", "test1", "GMT+02:00");
 		h.updateEvent(event("f1", "Forwarded", "2031-04-01 09:00", "2031-04-01 10:00"));
-		h.forwardEvent("test3@domain1.example; testuser@mailserver.example", 3, "test1@domain1.com", h.getEventById("f1"), "please join", "FW: ");
+		ExchangeEventDTO f1 = h.getEventById("f1");
+		f1.setDescription("first\nsecond");
+		h.forwardEvent("test3@domain1.example; testuser@mailserver.example", 3, "test1@domain1.com", f1, "please join", "FW: ");
 		assertTrue(s.requests().containsAll(java.util.List.of("SMTP test3@domain1.example", "SMTP testuser@mailserver.example")));
 		ExchangeConnectorInterface eci = new ExchangeConnectorFactory().createExchangeConnector("127.0.0.1:" + s.httpPort(),
 				"test3", "test3_password", "Exchange", false, "test3");
@@ -199,7 +253,11 @@ public class CalendarTest {
 		assertEquals("FW: Forwarded", mail.getSubject());
 		assertEquals("please join", mail.getMimeMultipart().getBodyPart(1).getContent());
 		assertTrue(mail.isMeetingRequest());
-		assertTrue(new String(mail.getMimeMultipart().getBodyPart(0).getInputStream().readAllBytes()).contains("SUMMARY:Forwarded\r\n"));
+		String ics = new String(mail.getMimeMultipart().getBodyPart(0).getInputStream().readAllBytes());
+		assertTrue(ics.contains("SUMMARY:Forwarded\r\n"));
+		assertTrue(ics.contains("RSVP=TRUE:MAILTO:test3@domain1.example\r\n"));
+		assertTrue(ics.contains("ORGANIZER:MAILTO:test1@domain1.com\r\n"));
+		assertTrue(ics.contains("DESCRIPTION:first\\Nsecond\r\n"));
 		eci = new ExchangeConnectorFactory().createExchangeConnector("127.0.0.1:" + s.httpPort(),
 				"test1", "<password>", "Exchange", false, "test1");
 		ExchangeEventDTO e = event(null, "Never added", "2031-04-02 09:00", "2031-04-02 10:00");
@@ -286,5 +344,17 @@ public class CalendarTest {
 				assertEquals(thrown[i], e.getClass());
 			}
 		}
+		// EWS reads refused with 401
+		var ews = new ExchangeConnectorFactory().createEWSConnector("127.0.0.1:" + s.httpPort(), "test1", "wrong", "Exchange", false, "test1");
+		for (int i = 0; i < 2; i++)
+			try {
+				if (i == 0)
+					ews.getEventFull("x");
+				else
+					ews.getAllEvents();
+				fail();
+			} catch (ExchangeGeneralException e) {
+				assertEquals("status: 401", e.getMessage());
+			}
 	}
 }
