@@ -154,10 +154,10 @@ public class EmailAttachmentDemo {
                         int count = mm.getCount();
                         for (int j = 0; j < count; j++) {
                             Part bp = mm.getBodyPart(j);
-                            // JavaMail returns null when a part has no Content-Disposition header,
-                            // so such parts are skipped.
+                            // JavaMail returns null when a part has no Content-Disposition header
+                            // or no file name, so such parts are skipped.
                             String dispotion = bp.getDisposition();
-                            if (dispotion != null) {
+                            if (dispotion != null && bp.getFileName() != null) {
                                 // Inline parts are saved as well as attachments.
                                 if (dispotion.equals(Part.ATTACHMENT)
                                         || dispotion.equals(Part.INLINE)) {
@@ -195,9 +195,7 @@ public class EmailAttachmentDemo {
         // File constructor throw NullPointerException, which neither catch handles.
         File f = new File(new File(filename).getName());
 
-        try {
-            FileOutputStream out = new FileOutputStream(f);
-
+        try (inputStreamContent; FileOutputStream out = new FileOutputStream(f)) {
             byte[] buffer = new byte[256];
             int bytesRead = 0;
             
@@ -218,9 +216,7 @@ public class EmailAttachmentDemo {
     private static void saveAttachment(String filename, byte[] byteData) {
         File f = new File(new File(filename).getName());
 
-        try {
-            FileOutputStream out = new FileOutputStream(f);
-
+        try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(byteData);
 
             System.out.println("saved to file Successfully");

@@ -192,9 +192,7 @@ public class MsgParserExamples {
        // overwritten.
        File f = new File(new File(filename).getName());
 
-       try {
-         FileOutputStream out = new FileOutputStream(f);
-
+       try (inputStreamContent; FileOutputStream out = new FileOutputStream(f)) {
          // Each read fills at most 256 bytes, so a 1000-byte attachment needs at least four reads
          // (256, 256, 256, 232).
          byte[] buffer = new byte[256];
@@ -223,9 +221,7 @@ public class MsgParserExamples {
     private static void saveAttachment(String filename, byte[] byteData) {
        File f = new File(new File(filename).getName());
 
-       try {
-         FileOutputStream out = new FileOutputStream(f);
-
+       try (FileOutputStream out = new FileOutputStream(f)) {
          // The whole array is written in one call; an empty array leaves an empty file.
          out.write(byteData);
 

@@ -41,7 +41,9 @@ public class MailTest {
 		new Random(7).nextBytes(bin);
 		new Random(8).nextBytes(png);
 		MimeMultipart mp = new MimeMultipart();
-		mp.addBodyPart(text("see attached", "plain"));
+		MimeBodyPart body = text("see attached", "plain");
+		body.setDisposition(Part.INLINE);
+		mp.addBodyPart(body);
 		mp.addBodyPart(file(bin, "application/octet-stream", "mailtest-report.bin", Part.ATTACHMENT));
 		send("test2@domain1.com", "test1@domain1.com", "With report", mp);
 		mp = new MimeMultipart();
