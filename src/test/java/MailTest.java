@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.*;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
@@ -10,8 +11,10 @@ import javax.mail.*;
 import javax.mail.internet.*;
 import javax.mail.util.ByteArrayDataSource;
 
+import jec.ExchangeConnectionException;
 import jec.ExchangeConnectorFactory;
 import jec.ExchangeConnectorInterface;
+import jec.ExchangeGeneralException;
 import jec.dto.*;
 import jec.exchange.mail.ExchangeEmailService;
 import jec.framework.exchange.exception.AuthenticationException;
@@ -214,6 +217,11 @@ public class MailTest {
 		ExchangeEmailDTO saved = (ExchangeEmailDTO) drafts.fetchEmails(null, null, null, 0).get(0);
 		assertEquals("systemlog", saved.getUniqueIdForUrl());
 		drafts.sendEmail(saved.getUniqueIdForUrl());
+		try {
+			drafts.sendEmail("missing");
+			fail();
+		} catch (ExchangeGeneralException e) {
+		}
 		m.setUniqueIdForUrl("second");
 		m.setSubject("Saved and sent");
 		drafts.saveAndSendEmail(m);
@@ -254,8 +262,25 @@ public class MailTest {
 		assertTrue(s.requests().contains("DELETE /Exchange/test2/Inbox/" + d4 + ".eml"));
 		List left = subjects(own.fetchEmails(null, null, null, 0));
 		assertTrue(left.contains("d4") && !left.contains("d1") && !left.contains("d2") && !left.contains("d3"));
-		assertEquals(Arrays.asList("d1", "d2"), subjects(service("test2", "your_password", "test2", "Deleted%20Items")
-				.fetchEmails(null, null, null, 0)));
+		ExchangeEmailService deleted = service("test2", "your_password", "test2", "Deleted Items");
+		List del = deleted.fetchEmails(null, null, null, 0);
+		assertEquals(Arrays.asList("d1", "d2"), subjects(del));
+		deleted.deleteEmail(find(del, "d2").getUniqueIdForUrl(), host, null, null, "Inbox", false);
+		assertEquals(Arrays.asList("d1"), subjects(deleted.fetchEmails(null, null, null, 0)));
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		// a server that is down: the move's failure, and with form login the resource's, reach the caller
+		for (int fba = 0; fba < 2; fba++)
+			try {
+				ExchangeEmailService down = new ExchangeEmailService("http://127.0.0.1:" + port + "/", "Exchange", "test2", "Inbox", "test2",
+						"your_password", false);
+				down.setUseFba(fba == 1);
+				down.deleteEmail(d4, "127.0.0.1:" + port, null, null, "Deleted Items", false);
+				fail();
+			} catch (ExchangeConnectionException e) {
+			}
 	}
 
 	@Test

@@ -9,7 +9,9 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
+import jec.ExchangeConnectionException;
 import jec.ExchangeGeneralException;
 import jec.dto.AttachmentDTO;
 import jec.dto.EmailAddressDTO;
@@ -107,16 +109,17 @@ public class ExchangeEmailService {
 
 		int pagingIndex = 0;
 		boolean finished = false;
+		WebdavResource wdr = null;
 		try {
 
-			WebdavResource wdr = ExchangeUtils.createResource(host, prefix,
+			wdr = ExchangeUtils.createResource(host, prefix,
 					mailboxName, inboxFolderName, userName, password, useSSL,
 					useBasicAuth, useFba, owaAuthPath, fbaPassword);
 
 			HttpClient client = wdr.retrieveSessionInstance();
 
-			String sFolderUrl = host + prefix + "/" + mailboxName + "/"
-					+ inboxFolderName;
+			String sFolderUrl = (host + prefix + "/" + mailboxName + "/"
+					+ inboxFolderName).replaceAll("\\s", "%20");
 
 			AppLogger.getLogger().debug("sFolderUrl: " + sFolderUrl);
 			// Runs exactly once because finished is set after the first pass; pagingIndex stays 0,
@@ -220,12 +223,12 @@ public class ExchangeEmailService {
 
 						boolean discardObject = false;
 
-						// uid, from, to, datereceived, read, hasattachment and contentclass are
+						// uid, from, datereceived, read, hasattachment and contentclass are
 						// read without a null check, so a result without one of them ends the call
-						// with a NullPointerException.
+						// with a NullPointerException; a missing To is null.
 						String messageId = hashMap.get("a:uid").toString();
 						String fromField = hashMap.get("d:from").toString();
-						String toField = hashMap.get("d:to").toString();
+						String toField = (String) hashMap.get("d:to");
 
 						if (fromAddresses != null) {
 							EmailAddressDTO[] addresses = ExchangeEmailDTO
@@ -375,9 +378,6 @@ public class ExchangeEmailService {
 
 			}// end while
 
-			// Not reached when an exception is thrown, so the resource stays open on failure.
-			wdr.close();
-
 		} catch (URIException e) {
 			// A URIException is passed to handleUriException; if that returns normally, the emails
 			// collected so far are returned.
@@ -385,6 +385,8 @@ public class ExchangeEmailService {
 		} catch (IOException e) {
 			throw new ExchangeGeneralException(this.getClass() + "."
 					+ methodName + e.getMessage());
+		} finally {
+			close(wdr);
 		}
 
 		return emails;
@@ -460,9 +462,9 @@ public class ExchangeEmailService {
 			schema = "https://";
 		}
 
-		itemLocationURLfixed = schema + exchangeHost + "/" + prefix + "/"
+		itemLocationURLfixed = (schema + exchangeHost + "/" + prefix + "/"
 				+ this.mailboxName + "/" + inboxFolderName + "/" + uniqueId
-				+ ".eml";
+				+ ".eml").replaceAll("\\s", "%20");
 
 		if (useLegacy) {
 			MailboxConnector connector = new MailboxConnector(
@@ -480,13 +482,12 @@ public class ExchangeEmailService {
 
 			WebdavResource wdr = null;
 			try {
-				// A failed resource creation is only printed; wdr stays null and the next
-				// executeMethod throws a NullPointerException.
+				// A failed resource creation reaches the caller.
 				wdr = ExchangeUtils.createResource(host, prefix, sMailboxName,
 						phase1, userName, password, useSSL, useBasicAuth,
 						useFba, owaAuthPath, fbaPassword);
 			} catch (ExchangeGeneralException e1) {
-				e1.printStackTrace();
+				throw e1;
 			}
 			String itemDestinationURL = host + prefix + "/" + sMailboxName
 					+ "/" + delFolderName + "/";
@@ -542,21 +543,22 @@ public class ExchangeEmailService {
 
 				ExchangeUtils.checkStatus(retStatus, null);
 			} catch (HttpRecoverableException e) {
-				AppLogger.getLogger().warn(e.getMessage());
+				throw new ExchangeConnectionException("can't connect to: " + host, e);
 			} catch (HttpException e) {
-				AppLogger.getLogger().error(e.getMessage(), e);
+				throw new ExchangeGeneralException(e.getMessage(), e);
 
 			} catch (IOException e) {
-				// Compares against the exact message text; an IOException with a null message
-				// throws a NullPointerException here.
-				if (e.getMessage().equals("ParseResponseTimeOut")) {
+				// Compares against the exact message text.
+				if ("ParseResponseTimeOut".equals(e.getMessage())) {
 					AppLogger
 							.getLogger()
 							.warn(
 									"No Exchange response for delete action.");
 				} else {
-					AppLogger.getLogger().error(e.getMessage(), e);
+					throw new ExchangeConnectionException("can't connect to: " + host, e);
 				}
+			} finally {
+				close(wdr);
 			}
 		}
 	}
@@ -645,34 +647,32 @@ public class ExchangeEmailService {
 						.size(); i++) {
 					AttachmentDTO attach = (AttachmentDTO) email
 							.getAttachmentsAsAttachmentDTOArrayList().get(i);
-					FileInputStream fis = null;
-					try {
-						// A missing attachment file is logged and skipped. Statuses of the PUT
-						// calls are not checked, and the streams opened here are never closed.
-						fis = new FileInputStream(attach.getPath());
+					try (FileInputStream fis = new FileInputStream(attach.getPath())) {
+						// A missing attachment file or a failed PUT ends the call with an
+						// exception; the message saved so far stays.
 						PutMethod putMethod = new PutMethod(itemUrl + "/"
 								+ attach.getName());
 						putMethod.setRequestBody(fis);
-						client.executeMethod(putMethod);
+						ExchangeUtils.checkStatus(client.executeMethod(putMethod), null);
 					} catch (FileNotFoundException e) {
-						AppLogger.getLogger().error(
-								"failed to find path: " + attach.getPath());
-						AppLogger.getLogger().error(e.getMessage(), e);
+						throw new ExchangeGeneralException(
+								"failed to find path: " + attach.getPath(), e);
 					}
 				}
 			}
-			wdr.close();
 		} catch (URIException e) {
 			ExchangeUtils.handleUriException(e, null);
 		} catch (IOException e) {
 			throw new ExchangeGeneralException(methodName + e.getMessage());
+		} finally {
+			close(wdr);
 		}
 	}
 
 	/**
 	 * submits an already saved message for sending
 	 */
-	public void sendEmail(String uniqueId) {
+	public void sendEmail(String uniqueId) throws ExchangeGeneralException {
 
 		String methodName = "sendEmail";
 		WebdavResource wdr = null;
@@ -692,10 +692,10 @@ public class ExchangeEmailService {
 			// ##DavMailSubmissionURI##.
 			String hashHashDavMailSubmissionURI = mailboxUrl
 					+ "/%23%23DavMailSubmissionURI%23%23/";
-			String messageUrl = mailboxUrl
+			String messageUrl = (mailboxUrl
 					+ "/"
 					+ inboxFolderName
-					+ "/" + uniqueId + ".EML";
+					+ "/" + uniqueId + ".EML").replaceAll("\\s", "%20");
 
 			try {
 				SubmitMessageMethod meth = new SubmitMessageMethod(mailboxUrl,
@@ -704,17 +704,19 @@ public class ExchangeEmailService {
 				ExchangeUtils.checkStatus(meth.getStatusCode(), null);
 
 			} catch (HttpRecoverableException e) {
-				AppLogger.getLogger().warn(e.getMessage());
+				throw new ExchangeConnectionException("can't connect to: " + host, e);
 			} catch (HttpException e) {
-				e.printStackTrace();
+				throw new ExchangeGeneralException(methodName + e.getMessage(), e);
 
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new ExchangeConnectionException("can't connect to: " + host, e);
 			}
 
 		} catch (Exception e1) {
 
-			e1.printStackTrace();
+			throw e1;
+		} finally {
+			close(wdr);
 		}
 	}
 
@@ -727,8 +729,8 @@ public class ExchangeEmailService {
 
 	private String extractUniqueId(String responseURL) {
 
-		// the part after the folder name has the form "/<id>.eml"
-		String[] splitUrl = responseURL.split(inboxFolderName);
+		// the part after the folder name (spaces escaped) has the form "/<id>.eml"
+		String[] splitUrl = responseURL.split(Pattern.quote(inboxFolderName.replaceAll("\\s", "%20")));
 		String UniqueIDForUrl = null;
 
 		if (splitUrl.length > 1) {
@@ -744,6 +746,16 @@ public class ExchangeEmailService {
 		}
 
 		return UniqueIDForUrl;
+	}
+
+	private static void close(WebdavResource wdr) {
+		try {
+			if (wdr != null) {
+				wdr.close();
+			}
+		} catch (IOException e) {
+			// closing only drops the connection
+		}
 	}
 
 	/**
@@ -789,7 +801,7 @@ public class ExchangeEmailService {
 	}
 
 	public void setFbaPath(String fbaPath) {
-		this.fbaPath = fbaPath;
+		this.owaAuthPath = fbaPath;
 	}
 
 	public void setFbaPassword(String fbaPassword) {
