@@ -15,6 +15,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.PostMethod;
 import jec.utils.AppLogger;
 
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -31,8 +32,8 @@ public class EwsEmailService extends BaseEmailService {
 	}
 
 	/**
-	 * Builds one DTO per child of t:Items, keyed by child element names. If t:Items is missing,
-	 * items2 is null and the call throws.
+	 * Builds one DTO per element child of t:Items, keyed by child element names. If t:Items is
+	 * missing, items2 is null and the call throws.
 	 */
 	private ArrayList parseItems(String xml) {
 		ArrayList items = new ArrayList();
@@ -43,14 +44,18 @@ public class EwsEmailService extends BaseEmailService {
 		AppLogger.getLogger().debug(
 				"number of emails: " + children.getLength());
 		for (int i = 0; i < children.getLength(); i++) {
-			// Whitespace text nodes between items also become empty DTOs.
 			Node node = children.item(i);
+			// whitespace text nodes between items are no items
+			if (node.getNodeType() != Node.ELEMENT_NODE)
+				continue;
 			NodeList childNodes2 = node.getChildNodes();
 			HashMap hashMap = new HashMap();
 			for (int j = 0; j < childNodes2.getLength(); j++) {
 				Node item = childNodes2.item(j);
 				String nodeName = item.getNodeName();
-				String textContent = item.getTextContent();
+				// the item id is the Id attribute of t:ItemId
+				String textContent = nodeName.equals("t:ItemId") ? ((Element) item).getAttribute("Id")
+						: item.getTextContent();
 				// A repeated element name keeps only its last text.
 				hashMap.put(nodeName, textContent);
 			}
@@ -111,6 +116,9 @@ public class EwsEmailService extends BaseEmailService {
 			throw new ExchangeConnectionException("can't connect to: " + host);
 		} catch (Exception e) {
 			AppLogger.getLogger().error(e);
+		} finally {
+			if (meth != null)
+				meth.releaseConnection();
 		}
 		return items;
 	}
