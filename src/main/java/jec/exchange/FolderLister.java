@@ -144,13 +144,7 @@ public class FolderLister  {
 			throw new ExchangeGeneralException(handlerName + "."
 					+ baseMethodName + e.getMessage());
 		} finally {
-			try {
-				if (folder != null) {
-					folder.close();
-				}
-			} catch (IOException e) {
-				AppLogger.getLogger().warn(e.getMessage(), e);
-			}
+			ExchangeUtils.close(folder);
 		}
 
 		return res;

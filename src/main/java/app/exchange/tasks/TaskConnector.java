@@ -169,7 +169,7 @@ public class TaskConnector {
         }catch (IOException ioex) {
             throw new ExchangeGeneralException(appName + "." + method + ioex.getMessage());
         } finally {
-            close(wdr);
+            ExchangeUtils.close(wdr);
         }
         return al;
     }
@@ -241,7 +241,7 @@ public class TaskConnector {
         } catch (IOException ioex) {
             throw new ExchangeGeneralException(appName + "." + method + ioex.getMessage());
         } finally {
-            close(wdr);
+            ExchangeUtils.close(wdr);
         }
     }
     /**
@@ -309,20 +309,9 @@ public class TaskConnector {
 		} catch (IOException e) {
 			throw new ExchangeGeneralException(appName + ".moveTask" + e.getMessage());
 		} finally {
-			close(wdr);
+			ExchangeUtils.close(wdr);
 		}
 
-	}
-
-	/** Closes the resource's session; a failure to close is only logged. */
-	private static void close(WebdavResource wdr) {
-		try {
-			if (wdr != null) {
-				wdr.close();
-			}
-		} catch (IOException e) {
-			AppLogger.getLogger().warn(e.getMessage(), e);
-		}
 	}
 
     public void setProxyHost(String proxyHost) {

@@ -249,7 +249,7 @@ public class CalendarHandler {
         } catch (IOException e) {
     		throw new ExchangeGeneralException( _handlerName + "." + sMethodName + e.getMessage());	
     	} finally {
-    		close(webDavResource);
+    		ExchangeUtils.close(webDavResource);
     	}
 	}        
     
@@ -385,7 +385,7 @@ public class CalendarHandler {
         } catch (IOException e) {
     		throw new ExchangeGeneralException( _handlerName + "." + sMethodName + e.getMessage());	
     	} finally {
-    		close(wdrCalendar);
+    		ExchangeUtils.close(wdrCalendar);
     	}
       return returnList;
     }
@@ -535,22 +535,9 @@ public class CalendarHandler {
         } catch (IOException e) {
             throw new ExchangeGeneralException( _handlerName + "." + sMethodName + e.getMessage());	
         } finally {
-            close(wdrCalendar);
+            ExchangeUtils.close(wdrCalendar);
         }
     } 
-    
-    
-    /*
-     * Closes the resource's session; a null resource is skipped.
-     */
-    private static void close(WebdavResource resource) {
-        try {
-            if (resource != null)
-                resource.close();
-        } catch (IOException e) {
-            // closing only drops the connection; a failure here changes no result
-        }
-    }
     
     
     /*
@@ -709,7 +696,7 @@ public class CalendarHandler {
 				throw new ExchangeGeneralException( _handlerName + ".deleteEvent " + ex.getMessage(), ex);
 			}
 		} finally {
-			close(wdrCalendar);
+			ExchangeUtils.close(wdrCalendar);
 		}
     }
 
@@ -879,7 +866,7 @@ public class CalendarHandler {
         	} catch(IOException ex) {
         		throw new ExchangeGeneralException( _handlerName + "." + sMethodName + ex.getMessage());	
         	} finally {
-        		close(resource);
+        		ExchangeUtils.close(resource);
         	}
         	//parsing response string
         	UserAvailabilityData toReturn = new UserAvailabilityData();
@@ -977,7 +964,7 @@ public class CalendarHandler {
 		} catch(ExchangeGeneralException ex) {
 			AppLogger.getLogger().warn(ex.getMessage(), ex); 
 		} finally {
-			close(resource);
+			ExchangeUtils.close(resource);
 		}     
            
        if(results != null){

@@ -386,7 +386,7 @@ public class ExchangeEmailService {
 			throw new ExchangeGeneralException(this.getClass() + "."
 					+ methodName + e.getMessage());
 		} finally {
-			close(wdr);
+			ExchangeUtils.close(wdr);
 		}
 
 		return emails;
@@ -558,7 +558,7 @@ public class ExchangeEmailService {
 					throw new ExchangeConnectionException("can't connect to: " + host, e);
 				}
 			} finally {
-				close(wdr);
+				ExchangeUtils.close(wdr);
 			}
 		}
 	}
@@ -665,7 +665,7 @@ public class ExchangeEmailService {
 		} catch (IOException e) {
 			throw new ExchangeGeneralException(methodName + e.getMessage());
 		} finally {
-			close(wdr);
+			ExchangeUtils.close(wdr);
 		}
 	}
 
@@ -716,7 +716,7 @@ public class ExchangeEmailService {
 
 			throw e1;
 		} finally {
-			close(wdr);
+			ExchangeUtils.close(wdr);
 		}
 	}
 
@@ -746,16 +746,6 @@ public class ExchangeEmailService {
 		}
 
 		return UniqueIDForUrl;
-	}
-
-	private static void close(WebdavResource wdr) {
-		try {
-			if (wdr != null) {
-				wdr.close();
-			}
-		} catch (IOException e) {
-			// closing only drops the connection
-		}
 	}
 
 	/**

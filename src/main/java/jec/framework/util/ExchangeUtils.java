@@ -86,6 +86,17 @@ public class ExchangeUtils {
 						: null, false, false, authPath, authCookie, false);
 	}
 
+	/** closes a resource's session; a failure to close changes no result */
+	public static void close(WebdavResource wdr) {
+		try {
+			if (wdr != null) {
+				wdr.close();
+			}
+		} catch (IOException e) {
+			AppLogger.getLogger().warn(e.getMessage(), e);
+		}
+	}
+
 	private static WebdavResource buildResource(String url, String prefix, String mailbox, String folder, String user,
 			String password, String ntlmDomain, String proxyHost, boolean trustAll, boolean fba,
 			String authPath, String authCookie, boolean preemptive) throws ExchangeGeneralException {
