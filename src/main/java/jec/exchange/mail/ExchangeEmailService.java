@@ -51,7 +51,6 @@ public class ExchangeEmailService {
 	 * When true, each listed message costs one extra GET for its full source.
 	 */
 	private boolean fetchFullEmail = false;
-	private String fbaPath;
 	private String fbaPassword = null;
 	/**
 	 * Used only when form-based authentication is switched on through setUseFba.
