@@ -145,8 +145,8 @@ public class CalendarMeetingDemo {
             // The window from 6:00 to 19:00 on the same day encloses the 13:00 to 14:00 meeting
             // that addMeetingEvent creates. The one-digit hour "6" still parses because parsing
             // ignores the count of pattern letters.
-            startDate = (Date) formatter.parse("2008-05-04 6:00:00");
-            endDate = (Date) formatter.parse("2008-05-04 19:00:00");
+            startDate = formatter.parse("2008-05-04 6:00:00");
+            endDate = formatter.parse("2008-05-04 19:00:00");
 
         } catch (Exception e) {
             // On a parse failure the dates stay null and are passed to getEvents as null.
@@ -230,8 +230,8 @@ public class CalendarMeetingDemo {
         endDate = null;
 
         try {
-            startDate = (Date) formatter.parse("2008-05-04 13:00:00");
-            endDate = (Date) formatter.parse("2008-05-04 14:00:00");
+            startDate = formatter.parse("2008-05-04 13:00:00");
+            endDate = formatter.parse("2008-05-04 14:00:00");
         } catch (ParseException p) {
             // If parsing fails, the event gets null start and end dates.
             p.printStackTrace();
@@ -251,7 +251,7 @@ public class CalendarMeetingDemo {
         event.addTo(requiredAttendee);
 
         ExchangeEventAttendeeDTO optionalAttendee = new ExchangeEventAttendeeDTO();
-        optionalAttendee.setType(3);
+        optionalAttendee.setType(ExchangeEventAttendeeDTO.ATTENDEE_TYPE_OPTIONAL);
         optionalAttendee.setEmailAddr("test3@domain1.com");
         event.addTo(optionalAttendee);
 
@@ -297,7 +297,7 @@ public class CalendarMeetingDemo {
         Date startDate = null;
 
         try {
-            startDate = (Date) formatter.parse("2008-04-25 06:00:00");
+            startDate = formatter.parse("2008-04-25 06:00:00");
         } catch (ParseException e) {
             // On a parse failure startDate stays null.
             e.printStackTrace();
@@ -314,7 +314,7 @@ public class CalendarMeetingDemo {
         System.out.println("emailsArrayList.size() : " + emails.size());
 
         for (int i = 0; i < emails.size(); i++) {
-            ExchangeEmailDTO email = (ExchangeEmailDTO) emails.get(i);
+            ExchangeEmailDTO email = emails.get(i);
             System.out.println("subject: " + email.getSubject());
 
             // Every meeting request found is accepted, including any left from earlier runs. Other

@@ -286,17 +286,17 @@ public class EWSJExamples {
 					System.out.println(" number of attendees: " + eventFull.getTo().size());
 					for(int j = 0; j < eventFull.getTo().size(); j++){
 						System.out.println("attendee " + j + ":" + 
-		  	    						((ExchangeEventAttendeeDTO)eventFull.getTo().get(j)).getDisplayName() + " " + 
-		  	    						((ExchangeEventAttendeeDTO)eventFull.getTo().get(j)).getEmailAddr());
+		  	    						eventFull.getTo().get(j).getDisplayName() + " " + 
+		  	    						eventFull.getTo().get(j).getEmailAddr());
 		  	    
 		  	    						// Type 1 is printed as REQUIRED and 3 as OPTIONAL, the
 		  	    						// same codes addEventWithAttendeesExample sets. Any other
 		  	    						// type prints no label.
-		  	    						if (((ExchangeEventAttendeeDTO)eventFull.getTo().get(j)).getType() == 1)
+		  	    						if (eventFull.getTo().get(j).getType() == ExchangeEventAttendeeDTO.ATTENDEE_TYPE_REQUIRED)
 		  	    						{
 		  	    							System.out.println("REQUIRED");
 		  	    						}
-		  	    						else if (((ExchangeEventAttendeeDTO)eventFull.getTo().get(j)).getType() == 3)
+		  	    						else if (eventFull.getTo().get(j).getType() == ExchangeEventAttendeeDTO.ATTENDEE_TYPE_OPTIONAL)
 		  	    						{
 		  	    							System.out.println("OPTIONAL");
 		  	    						}
@@ -471,19 +471,19 @@ public class EWSJExamples {
 				
 		// attendee type 1 is required, 3 is optional
 		ExchangeEventAttendeeDTO attendee1 = new ExchangeEventAttendeeDTO();
-		attendee1.setType(1);
+		attendee1.setType(ExchangeEventAttendeeDTO.ATTENDEE_TYPE_REQUIRED);
 		attendee1.setEmailAddr("test1@domain1.example");
 		// addTo appends, so attendees accumulate in the order they are added: two required, then
 		// one optional.
 		event.addTo(attendee1);
 		
 		ExchangeEventAttendeeDTO attendee2 = new ExchangeEventAttendeeDTO();
-		attendee2.setType(1);
+		attendee2.setType(ExchangeEventAttendeeDTO.ATTENDEE_TYPE_REQUIRED);
 		attendee2.setEmailAddr("test2@domain1.example");
 		event.addTo(attendee2);
 		
 		ExchangeEventAttendeeDTO attendee3 = new ExchangeEventAttendeeDTO();
-		attendee3.setType(3);
+		attendee3.setType(ExchangeEventAttendeeDTO.ATTENDEE_TYPE_OPTIONAL);
 		attendee3.setEmailAddr("test3@domain1.example");
 		event.addTo(attendee3);
 		

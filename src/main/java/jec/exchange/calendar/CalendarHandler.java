@@ -752,7 +752,7 @@ public class CalendarHandler {
         	// To-recipients are added with type 1 and cc-recipients with type 3. Empty header
         	// strings add no attendees.
         	if (!toList.equals(""))
-        		addAttendees(exchangeEvent, toList, 1);          	
+        		addAttendees(exchangeEvent, toList, ExchangeEventAttendeeDTO.ATTENDEE_TYPE_REQUIRED);          	
     	}
         
 
@@ -763,7 +763,7 @@ public class CalendarHandler {
         if (ccListObj != null){
         	ccList = ccListObj.toString();
         	if (!ccList.equals(""))
-        		addAttendees(exchangeEvent, ccList, 3);          	
+        		addAttendees(exchangeEvent, ccList, ExchangeEventAttendeeDTO.ATTENDEE_TYPE_OPTIONAL);          	
     	}
         
         //set location
@@ -1025,7 +1025,7 @@ public class CalendarHandler {
     	// Exercises attendee splitting with an encoded display name and a trailing space inside
     	// the brackets.
     	String  attendeeStr = "=?utf-8?B?Um9kcsOtZ3VleiBNb3Jlbm8sIERhdmlk?= <user.one@mail.example>, <user.two@mail.example >";
-    	ch.addAttendees(new ExchangeEventDTO(), attendeeStr, 1);
+    	ch.addAttendees(new ExchangeEventDTO(), attendeeStr, ExchangeEventAttendeeDTO.ATTENDEE_TYPE_REQUIRED);
     }
     
     public void setResyncOnAccept(boolean resyncOnAccept) {

@@ -398,8 +398,8 @@ public class ExchangeEventService extends BaseEmailService
 		if(ats.hasRequired()){
 			req.append("<RequiredAttendees>");
 			for(int m = 0; m < ats.size();m++){
-				ExchangeEventAttendeeDTO at = (ExchangeEventAttendeeDTO)ats.get(m);
-				if(at.getType() == 1){
+				ExchangeEventAttendeeDTO at = ats.get(m);
+				if(at.getType() == ExchangeEventAttendeeDTO.ATTENDEE_TYPE_REQUIRED){
 					req.append("<Attendee><Mailbox><EmailAddress>");
 					req.append(escapeXml(at.getEmailAddr()));
 					req.append("</EmailAddress></Mailbox></Attendee>");
@@ -411,8 +411,8 @@ public class ExchangeEventService extends BaseEmailService
 		if(ats.hasOptional()){
 			req.append("<OptionalAttendees>");
 			for(int m = 0; m < ats.size();m++){
-				ExchangeEventAttendeeDTO at = (ExchangeEventAttendeeDTO)ats.get(m);
-				if(at.getType() == 3){
+				ExchangeEventAttendeeDTO at = ats.get(m);
+				if(at.getType() == ExchangeEventAttendeeDTO.ATTENDEE_TYPE_OPTIONAL){
 					req.append("<Attendee><Mailbox><EmailAddress>");
 					req.append(escapeXml(at.getEmailAddr()));
 					req.append("</EmailAddress></Mailbox></Attendee>");
@@ -604,7 +604,7 @@ public class ExchangeEventService extends BaseEmailService
 				ExchangeEventAttendeeDTO aDTO = new ExchangeEventAttendeeDTO(); 
 				aDTO.setDisplayName(name.getTextContent());
 				aDTO.setEmailAddr(email.getTextContent());	
-				aDTO.setType(1);
+				aDTO.setType(ExchangeEventAttendeeDTO.ATTENDEE_TYPE_REQUIRED);
 				// add to the dto 
 				edto.addTo(aDTO);
 			}
@@ -628,7 +628,7 @@ public class ExchangeEventService extends BaseEmailService
 				ExchangeEventAttendeeDTO aDTO = new ExchangeEventAttendeeDTO(); 
 				aDTO.setDisplayName(name.getTextContent());
 				aDTO.setEmailAddr(email.getTextContent());	
-				aDTO.setType(3);
+				aDTO.setType(ExchangeEventAttendeeDTO.ATTENDEE_TYPE_OPTIONAL);
 				// add to the dto 
 				edto.addTo(aDTO);
 			}

@@ -128,14 +128,14 @@ public class MeetingMailer {
 
     // required attendees are type 1
     for (int i = 0; i < eventDTO.getTo().size(); i++) {
-      if (eventDTO.getTo().get(i).getType() == 1) {
+      if (eventDTO.getTo().get(i).getType() == ExchangeEventAttendeeDTO.ATTENDEE_TYPE_REQUIRED) {
         body+= "ATTENDEE;ROLE=REQ-PARTICIPANT;PARTSTAT=NEEDS-ACTION;RSVP=TRUE:MAILTO:" + eventDTO.getTo().get(i).getEmailAddr() + "\n";
       }
     }
 
     // optional attendees are type 3
     for (int i = 0; i < eventDTO.getTo().size(); i++) {
-      if (eventDTO.getTo().get(i).getType() == 3) {
+      if (eventDTO.getTo().get(i).getType() == ExchangeEventAttendeeDTO.ATTENDEE_TYPE_OPTIONAL) {
         body+= "ATTENDEE;ROLE=OPT-PARTICIPANT;PARTSTAT=NEEDS-ACTION;RSVP=TRUE:MAILTO:" + eventDTO.getTo().get(i).getEmailAddr() + "\n";
       }
     }
@@ -196,7 +196,7 @@ public class MeetingMailer {
 
       for (int i = 0; i < eventDTO.getTo().size(); i++) {
         InternetAddress toAddress = null;
-        if (eventDTO.getTo().get(i).getType() == 1) {
+        if (eventDTO.getTo().get(i).getType() == ExchangeEventAttendeeDTO.ATTENDEE_TYPE_REQUIRED) {
           String recipEmail =  eventDTO.getTo().get(i).getEmailAddr();
           try {
             toAddress = new InternetAddress(recipEmail);
@@ -209,7 +209,7 @@ public class MeetingMailer {
 
       for (int i = 0; i < eventDTO.getTo().size(); i++) {
         InternetAddress toAddress2 = null;
-        if (eventDTO.getTo().get(i).getType() == 3) {
+        if (eventDTO.getTo().get(i).getType() == ExchangeEventAttendeeDTO.ATTENDEE_TYPE_OPTIONAL) {
           String recipEmail =  eventDTO.getTo().get(i).getEmailAddr();
           try {
             toAddress2 = new InternetAddress(recipEmail);

@@ -644,7 +644,7 @@ public class ExchangeEmailService {
 			if (email.getAttachmentsAsAttachmentDTOArrayList() != null) {
 				for (int i = 0; i < email.getAttachmentsAsAttachmentDTOArrayList()
 						.size(); i++) {
-					AttachmentDTO attach = (AttachmentDTO) email
+					AttachmentDTO attach = email
 							.getAttachmentsAsAttachmentDTOArrayList().get(i);
 					try (FileInputStream fis = new FileInputStream(attach.getPath())) {
 						// A missing attachment file or a failed PUT ends the call with an
