@@ -1,9 +1,7 @@
 package jec.utils;
 
-import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.security.KeyStore;
@@ -44,9 +42,6 @@ public class CertificateFetcher
 	public void importServerCertificate() throws Exception
 	{
 
-		String dstFileName = "privkeystore";
-		String host = this.host;
-		int port = this.port;
 		char[] passphrase = password.toCharArray();
 
 		// The keystore is read from the classpath and later written back to that resource's file
@@ -104,8 +99,6 @@ public class CertificateFetcher
 				return;
 			}
 
-		new BufferedReader(new InputStreamReader(System.in));
-
 		AppLogger.getLogger().debug("");
 		AppLogger.getLogger().debug("Server sent " + chain.length + " certificate(s):");
 		AppLogger.getLogger().debug("using the first one.");
@@ -129,7 +122,7 @@ public class CertificateFetcher
 		int k = 0;
 		// A completed handshake means the chain is already trusted, so the keystore file is not
 		// rewritten.
-		if (sslCompleted == true)
+		if (sslCompleted)
 			{
 				AppLogger.getLogger().debug("KeyStore not changed");
 				return;

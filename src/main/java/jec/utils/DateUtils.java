@@ -16,12 +16,12 @@ public class DateUtils
 	 * usage.
 	 * 
 	 * @param time The date.
-	 * @param timeZonerawo The time zone id, or null for the OS time zone.
+	 * @param timeZoneId The time zone id, or null for the OS time zone.
 	 * @return The date converted from the Time zone to a GMT time.
 	 */
-	public static Date fromTimeZone(Date time, String timeZonerawo)
+	public static Date fromTimeZone(Date time, String timeZoneId)
 	{
-		return subtractTimeZoneOffset(time, timeZonerawo);
+		return subtractTimeZoneOffset(time, timeZoneId);
 	}
 
 	/**
@@ -32,16 +32,16 @@ public class DateUtils
 	 * which is always added regardless of the date.
 	 * 
 	 * @param rawdate The date.
-	 * @param timeZonerawo The time zone id, or null for the OS time zone.
+	 * @param timeZoneId The time zone id, or null for the OS time zone.
 	 * @return The date converted to the time zone.
 	 */
 
-	public static Date addTimeZoneOffset(Date rawdate, String timeZonerawo)
+	public static Date addTimeZoneOffset(Date rawdate, String timeZoneId)
 	{
 
 		TimeZone timeZone;
 
-		if (timeZonerawo == null)
+		if (timeZoneId == null)
 			{
 				DateFormat df = DateFormat.getInstance();
 				timeZone = df.getTimeZone();
@@ -51,7 +51,7 @@ public class DateUtils
 			{
 				// An unknown id gives the GMT zone rather than an error, so a misspelled id shifts
 				// by zero.
-				timeZone = TimeZone.getTimeZone(timeZonerawo);
+				timeZone = TimeZone.getTimeZone(timeZoneId);
 			}
 
 		// this value represent day light savings in milisecs
@@ -59,11 +59,11 @@ public class DateUtils
 
 		AppLogger.getLogger().debug("dayLightSavings: " + daySavings);
 
-		// For GMT+01:00 with a one hour daylight saving, nn is 3600000 + 3600000 = 7200000 ms, so
+		// For GMT+01:00 with a one hour daylight saving, offset is 3600000 + 3600000 = 7200000 ms, so
 		// two hours are added.
-		int nn = daySavings + timeZone.getRawOffset();
+		int offset = daySavings + timeZone.getRawOffset();
 
-		long ms = rawdate.getTime() + nn;
+		long ms = rawdate.getTime() + offset;
 
 		return new Date(ms);
 
@@ -83,16 +83,16 @@ public class DateUtils
 	 * savings because we basically turned it off...
 	 * 
 	 * @param rawdate The date.
-	 * @param timeZonerawo The time zone id, or null for the OS time zone.
+	 * @param timeZoneId The time zone id, or null for the OS time zone.
 	 * @return The date converted to GMT time.
 	 */
 
-	public static Date subtractTimeZoneOffset(Date rawdate, String timeZonerawo)
+	public static Date subtractTimeZoneOffset(Date rawdate, String timeZoneId)
 	{
 
 		TimeZone timeZone = null;
 
-		if (timeZonerawo == null)
+		if (timeZoneId == null)
 			{
 				DateFormat df = DateFormat.getInstance();
 				timeZone = df.getTimeZone();
@@ -103,7 +103,7 @@ public class DateUtils
 				try
 				{
 					// TimeZone.getTimeZone does not throw for unknown ids; it returns GMT.
-					timeZone = TimeZone.getTimeZone(timeZonerawo);
+					timeZone = TimeZone.getTimeZone(timeZoneId);
 
 				}
 				catch (Exception e1)
@@ -117,11 +117,11 @@ public class DateUtils
 
 		AppLogger.getLogger().debug("dayLightSavings: " + daySavings);
 
-		int nn = daySavings + timeZone.getRawOffset();
+		int offset = daySavings + timeZone.getRawOffset();
 
 		// Same offset as addTimeZoneOffset, subtracted, so the two methods undo each other for the
 		// same zone.
-		long ms = rawdate.getTime() - nn;
+		long ms = rawdate.getTime() - offset;
 
 		return new Date(ms);
 

@@ -105,22 +105,22 @@ public class MoveItemMethod extends XMLResponseMethodBase {
 				if (n == null) {
 					return; // no status in the body: the status-line code stays
 				}
-				String node = null;
+				String statusText = null;
 				// this method is only compatible with jdk1.5 and above
 				try {
 					AppLogger.getLogger().debug("using jdk1.5 method to get the text from the response.");
 					// getTextContent may be missing on older runtimes; catching Throwable also
 					// catches NoSuchMethodError.
-					node = n.getTextContent();
+					statusText = n.getTextContent();
 				}catch (Throwable e) {
 					AppLogger.getLogger().warn(e.getMessage());
 					AppLogger.getLogger().warn("using jdk1.5 method failed using 1.4 method.");
 					// attempt using jdk1.4 method
-					node = n.getFirstChild().getNodeValue();
+					statusText = n.getFirstChild().getNodeValue();
 				}
-				AppLogger.getLogger().debug("node:" + node);
-				statusCode = jec.framework.util.TextUtils.parseStatusCode(node);
-				AppLogger.getLogger().debug("code:" + jec.framework.util.TextUtils.parseStatusCode(node));
+				AppLogger.getLogger().debug("node:" + statusText);
+				statusCode = jec.framework.util.TextUtils.parseStatusCode(statusText);
+				AppLogger.getLogger().debug("code:" + jec.framework.util.TextUtils.parseStatusCode(statusText));
 				return ; //false
 			}else{
 				i += pollIntervalMs;
@@ -137,20 +137,20 @@ public class MoveItemMethod extends XMLResponseMethodBase {
 		if (n == null) {
 			return; // no status in the body: the status-line code stays
 		}
-		String node = null;
+		String statusText = null;
 		// this method is only compatible with jdk1.5 and above
 		try {
 			AppLogger.getLogger().debug("using jdk1.5 method to get the text from the response.");
-			node = n.getTextContent();
+			statusText = n.getTextContent();
 		}catch (Throwable e) {
 			AppLogger.getLogger().warn(e.getMessage());
 			AppLogger.getLogger().warn("using jdk1.5 method failed using 1.4 method.");
 			// attempt using jdk1.4 method
-			node = n.getFirstChild().getNodeValue();
+			statusText = n.getFirstChild().getNodeValue();
 		}
-		AppLogger.getLogger().debug("node:" + node);
-		statusCode = jec.framework.util.TextUtils.parseStatusCode(node);
-		AppLogger.getLogger().debug("code:" + jec.framework.util.TextUtils.parseStatusCode(node));
+		AppLogger.getLogger().debug("node:" + statusText);
+		statusCode = jec.framework.util.TextUtils.parseStatusCode(statusText);
+		AppLogger.getLogger().debug("code:" + jec.framework.util.TextUtils.parseStatusCode(statusText));
 	}
 	/**
 	 * @return Returns the statusCode.
