@@ -191,18 +191,18 @@ public class CalendarHandler {
                         // No start value was received, so the window is set to 30 days (2592000000
                         // ms) on either side of now. The throw then skips the parsing below, and
                         // these bounds are kept.
-                        startDate = new Date (today.getTime() - new Long("2592000000").longValue());
-                        endDate = new Date (today.getTime() + new Long("2592000000").longValue());
+                        startDate = new Date (today.getTime() - 2592000000L);
+                        endDate = new Date (today.getTime() + 2592000000L);
                         // This is caught just below. It is used only to reach the shared warning
                         // log.
                         throw new ParseException("dtsStart is null", 1);
                     }                     
                     
-                    Date datepattern = sdf.parse(email.getDtstart());
+                    Date meetingStart = sdf.parse(email.getDtstart());
                     // Once parsed, the window is one day (86400000 ms) on either side of the
                     // meeting start.
-                    startDate = new Date(datepattern.getTime() -  86400000);
-                    endDate = new Date(datepattern.getTime() +  86400000);    
+                    startDate = new Date(meetingStart.getTime() -  86400000);
+                    endDate = new Date(meetingStart.getTime() +  86400000);    
                     
                 }catch (ParseException e){
                     AppLogger.getLogger().warn("failed to parse dtsStart:" + dtsStart + " using today date and trying to find events to patch", e);
@@ -282,16 +282,15 @@ public class CalendarHandler {
         	wdrCalendar = ExchangeUtils.getWebdavResource(_url, _prefix, _mailbox, _calendarFolderName, _username, _password, _useSSL, _formBasedAuth, _blindTrustEnabled, _owaAuthString, _authCookie);        	
             AppLogger.getLogger().info("got wrFolder" );
             client = wdrCalendar.retrieveSessionInstance();
-            String mailboxString = "";
+            String prefixStr = "";
             
             if ((_prefix != null) && (_prefix.length() > 0)){
-        		mailboxString = _prefix +  "/";
+        		prefixStr = _prefix +  "/";
     		}
             
-            String sFolderUrl = _url +  mailboxString + _mailbox + "/" + _calendarFolderName;
+            String sFolderUrl = _url +  prefixStr + _mailbox + "/" + _calendarFolderName;
             sFolderUrl = sFolderUrl.replaceAll("\\s","%20");
             String sQuery  = "";
-            int max = batchSize;
 
             // The range bounds are converted with the handler's timezone, as updateEvent converts
             // the event dates, before they are formatted into the query.
@@ -324,9 +323,9 @@ public class CalendarHandler {
             AppLogger.getLogger().info("sFolderUrl: " + sFolderUrl);
 
             SearchMethod searchMethod = new SearchMethod(sFolderUrl, sQuery);    
-			// Range rows are zero-based and inclusive, so max-1 limits the result to batchSize
+			// Range rows are zero-based and inclusive, so batchSize-1 limits the result to batchSize
 			// rows. For example, 50 gives "rows=0-49".
-			searchMethod.addRequestHeader("Range","rows=0-" + (max-1));			
+			searchMethod.addRequestHeader("Range","rows=0-" + (batchSize-1));			
             status = client.executeMethod(searchMethod);
             ExchangeUtils.checkStatus(status, null);        	
 
@@ -431,14 +430,14 @@ public class CalendarHandler {
         try {
             wdrCalendar = ExchangeUtils.getWebdavResource(_url, _prefix, _mailbox, _calendarFolderName, _username, _password, _useSSL, _formBasedAuth, _blindTrustEnabled, _owaAuthString, _authCookie);
             client = wdrCalendar.retrieveSessionInstance();
-            String mailboxString = "" ;
+            String prefixStr = "" ;
             
             
             if ((_prefix != null) && (_prefix.length() > 0)){
-                mailboxString = _prefix + "/";
+                prefixStr = _prefix + "/";
             }
             
-            String sFolderUrl = _url + mailboxString + _mailbox + "/" + _calendarFolderName;
+            String sFolderUrl = _url + prefixStr + _mailbox + "/" + _calendarFolderName;
             sFolderUrl = sFolderUrl.replaceAll("\\s","%20");
             
             
@@ -612,54 +611,47 @@ public class CalendarHandler {
      * items and if it fails code ( 401 Unathorized ) we try deletion.
      */     
     public void deleteEvent(String uniqueID) throws ExchangeGeneralException {        
-		WebdavResource wdrCalendar = null;
-		String mailboxName =  _mailbox;
 		int status = -1;
 		
-		try {
-			wdrCalendar = ExchangeUtils.getWebdavResource(_url, _prefix, mailboxName, _calendarFolderName, _username, _password, _useSSL, _formBasedAuth, _blindTrustEnabled, _owaAuthString, _authCookie);
-		} catch (ExchangeGeneralException e1) {
-			
-			// If getting the resource fails, the delete fails with it.
-			throw e1;
-		}
+		// If getting the resource fails, the delete fails with it.
+		WebdavResource wdrCalendar = ExchangeUtils.getWebdavResource(_url, _prefix, _mailbox, _calendarFolderName, _username, _password, _useSSL, _formBasedAuth, _blindTrustEnabled, _owaAuthString, _authCookie);
 		
 		String itemLocationURL = _url + 
 								 _prefix + "/" +
-		                         mailboxName+ "/" +
+		                         _mailbox+ "/" +
 		           			     _calendarFolderName + "/" +
 		    					 uniqueID + ".EML"; 					
 		   
 		String itemDestinationURL = _url + 
 								    _prefix + "/" +
-		                            mailboxName+ "/" +
+		                            _mailbox+ "/" +
 		         			        _deletedFolderName + "/";  
 		
 		String baseLocation = "/" + _prefix + "/" +
-	                               mailboxName + "/" +
+	                               _mailbox + "/" +
 	    			               _calendarFolderName;
 
 		try {     
 		   // When the mailbox belongs to the user, the item is moved to the deleted folder. A 401
 		   // on the move falls back to a hard delete. For another user's mailbox, the item is
 		   // always hard deleted.
-		   if (_username.equals(mailboxName)){
+		   if (_username.equals(_mailbox)){
 			  
 			   AppLogger.getLogger().debug("baseLocation: " + baseLocation);   
 			   AppLogger.getLogger().debug("itemDestinationURL: " + itemDestinationURL);	
 			   AppLogger.getLogger().debug("itemLocationURL: " + itemLocationURL);	
 			   
-			   MoveItemMethod delMethod2 = new MoveItemMethod( baseLocation, itemLocationURL, itemDestinationURL);
-			   delMethod2.setPollInterval(_batchSize);
-			   delMethod2.setWaitSeconds(_batchRetryCount);
+			   MoveItemMethod moveMethod = new MoveItemMethod( baseLocation, itemLocationURL, itemDestinationURL);
+			   moveMethod.setPollInterval(_batchSize);
+			   moveMethod.setWaitSeconds(_batchRetryCount);
 			   AppLogger.getLogger().debug("BMoveMethod constructor finished");        	
 	
 			   HttpClient client = wdrCalendar.retrieveSessionInstance();
 			   
-			   client.executeMethod(delMethod2);
+			   client.executeMethod(moveMethod);
 			   AppLogger.getLogger().debug("BMoveMethod execute finished");        	
 			   
-			   status  = delMethod2.getStatusCode();
+			   status  = moveMethod.getStatusCode();
 			   // Only 401 triggers the fallback. Other statuses go straight to checkStatus.
 			   if (status == 401){
 					AppLogger.getLogger().warn("failed move trying delete");
@@ -920,12 +912,12 @@ public class CalendarHandler {
 			resource = ExchangeUtils.getWebdavResource(_url, _prefix, _mailbox, _calendarFolderName, _username, _password, _useSSL, _formBasedAuth, _blindTrustEnabled, _owaAuthString, _authCookie);
 			client = resource.retrieveSessionInstance();
 
-			String mailboxString = "" ;
+			String prefixStr = "" ;
 			if ((_prefix != null) && (_prefix.length() > 0)){
-				mailboxString = _prefix + "/";
+				prefixStr = _prefix + "/";
 			}
 			
-			String sFolderUrl = _url + mailboxString + _mailbox + "/" + _calendarFolderName;
+			String sFolderUrl = _url + prefixStr + _mailbox + "/" + _calendarFolderName;
 			// The URL is built from the uid without checking whether the item exists. A failed
 			// property read returns null instead of throwing.
 			sEventUrl = sFolderUrl + "/" + uid + ".EML";     
@@ -999,21 +991,21 @@ public class CalendarHandler {
 		mailer.sendMeetingRequest2(_url.split("/")[2].split(":")[0], Integer.parseInt(System.getProperty("mail.smtp.port", "25")), _password, event, _timezone, null, msgText, subjectPrefix);
 	}
     
-    private void addAttendees(ExchangeEventDTO exchangeEvent, String laAttendeeList, int type) {
+    private void addAttendees(ExchangeEventDTO exchangeEvent, String attendeeList, int type) {
 		// The list is split on ">," so commas inside display names do not split an entry. The
 		// split removes the closing ">", which is added back to any entry that lacks it, after
 		// trimming.
-		String[] laStringList = laAttendeeList.split(">,");
+		String[] attendeeEntries = attendeeList.split(">,");
 		
-		for (int i = 0 ; i < laStringList.length ; i++) {
-			if (!laStringList[i].endsWith(">")){
-				laStringList[i] = laStringList[i].trim().concat(">");		
+		for (int i = 0 ; i < attendeeEntries.length ; i++) {
+			if (!attendeeEntries[i].endsWith(">")){
+				attendeeEntries[i] = attendeeEntries[i].trim().concat(">");		
 			}
 		}
 		
-		for (int i = 0 ; i < laStringList.length ; i++) {
+		for (int i = 0 ; i < attendeeEntries.length ; i++) {
 		    ExchangeEventAttendeeDTO attendee = new ExchangeEventAttendeeDTO();
-		    attendee.setDisplayNameAndEmailStr(laStringList[i]);
+		    attendee.setDisplayNameAndEmailStr(attendeeEntries[i]);
 		    attendee.setType(type);
 
 		    exchangeEvent.addTo(attendee);	
@@ -1036,12 +1028,12 @@ public class CalendarHandler {
 		this._authCookie = _authCookie;
 	}
 
-	public void setOwaAuthString(String string) {
-		_owaAuthString = string;
+	public void setOwaAuthString(String owaAuthString) {
+		_owaAuthString = owaAuthString;
 	}
 	
-	public void setFormBasedAuth(boolean basicAuth) {
-		_formBasedAuth = basicAuth;
+	public void setFormBasedAuth(boolean formBasedAuth) {
+		_formBasedAuth = formBasedAuth;
 	}
 
 	public void setBlindTrustEnabled(boolean blindTrust) {

@@ -471,7 +471,7 @@ public class ExchangeEventService extends BaseEmailService
 			req.append("<t:SetItemField>");
 				req.append("<t:FieldURI FieldURI=\"item:Body\"/>");
 				req.append("<t:Message>");
-					req.append("<t:Body BodyType=\"Text\">"+escapeXml(eventDTO.getDescription()) + "</" + "t:Body" + ">");
+					req.append("<t:Body BodyType=\"Text\">"+escapeXml(eventDTO.getDescription()) + "</t:Body>");
 				req.append("</t:Message>");
 			req.append("</t:SetItemField>");
 		}

@@ -45,17 +45,16 @@ public class MeetingMailer {
     return instance;
   }
 
-  public void sendMeetingRequest2(final String smtpServerHost, final int smtpServerPort, final String email, final ExchangeEventDTO eventDTO, final String timezoneId, String fullTimezoneStr4MeetingReq)
+  public void sendMeetingRequest2(final String smtpServerHost, final int smtpServerPort, final String password, final ExchangeEventDTO eventDTO, final String timezoneId, String fullTimezoneStr4MeetingReq)
     throws ExchangeGeneralException {
-    sendMeetingRequest2(smtpServerHost, smtpServerPort, email, eventDTO, timezoneId, fullTimezoneStr4MeetingReq, eventDTO.getDescription(), "");
+    sendMeetingRequest2(smtpServerHost, smtpServerPort, password, eventDTO, timezoneId, fullTimezoneStr4MeetingReq, eventDTO.getDescription(), "");
   }
 
   /**
    * As above; the mail's subject is subjectPrefix and the event's subject, its text part msgText.
    */
-  public void sendMeetingRequest2(final String smtpServerHost, final int smtpServerPort, final String email, final ExchangeEventDTO eventDTO, final String timezoneId, String fullTimezoneStr4MeetingReq, String msgText, String subjectPrefix)
+  public void sendMeetingRequest2(final String smtpServerHost, final int smtpServerPort, final String password, final ExchangeEventDTO eventDTO, final String timezoneId, String fullTimezoneStr4MeetingReq, String msgText, String subjectPrefix)
     throws ExchangeGeneralException {
-    final String methodName = "sendMeetingRequest() ";
     if (eventDTO.getFrom() == null || (eventDTO.getFrom() != null && ExchangeUtils.isValidEmail(eventDTO.getFrom().getEmailAddr())) == false) {
       if (eventDTO.getFrom() == null) {
         throw new ExchangeGeneralException("sendMeetingRequest() missing from field in exchangeEventDTO");
@@ -64,7 +63,7 @@ public class MeetingMailer {
       }
     }
 
-    String id = eventDTO.getFrom().getEmailAddr();
+    String organizerEmail = eventDTO.getFrom().getEmailAddr();
 
     if (eventDTO.getTo() == null || eventDTO.getTo().size() == 0) {
       throw new ExchangeGeneralException("sendMeetingRequest() You need to have at least 1 recipient in order to send a meeting request...");
@@ -141,7 +140,7 @@ public class MeetingMailer {
     }
 
 
-    body+= "ORGANIZER:MAILTO:" + id + "\n";
+    body+= "ORGANIZER:MAILTO:" + organizerEmail + "\n";
     body+= "LOCATION:" + escapeText(eventDTO.getLocation()) + "\n";
     body+= "DTEND;TZID=" + "\"" + fullTimezoneStr + "\"" + ":" + createDateFormat(dateTimeFormat).format(dtendNoShift) + "\n";
     body+= "DESCRIPTION:" + escapeText(eventDTO.getDescription()) + "\n";
@@ -166,7 +165,7 @@ public class MeetingMailer {
     body+= "END:VEVENT\n";
     body+= "END:VCALENDAR";
 
-    sendMessage(smtpServerHost, email, eventDTO, id, port, subjectPrefix + summary, body, msgText);
+    sendMessage(smtpServerHost, password, eventDTO, organizerEmail, port, subjectPrefix + summary, body, msgText);
 
 
   } // end sendMeetingRequest...
@@ -208,12 +207,12 @@ public class MeetingMailer {
       }
 
       for (int i = 0; i < eventDTO.getTo().size(); i++) {
-        InternetAddress toAddress2 = null;
+        InternetAddress ccAddress = null;
         if (eventDTO.getTo().get(i).getType() == ExchangeEventAttendeeDTO.ATTENDEE_TYPE_OPTIONAL) {
           String recipEmail =  eventDTO.getTo().get(i).getEmailAddr();
           try {
-            toAddress2 = new InternetAddress(recipEmail);
-            message.addRecipient(Message.RecipientType.CC, toAddress2);
+            ccAddress = new InternetAddress(recipEmail);
+            message.addRecipient(Message.RecipientType.CC, ccAddress);
           } catch (MessagingException e1) {
             AppLogger.getLogger().warn(e1.getMessage(), e1);
           }
@@ -251,8 +250,7 @@ public class MeetingMailer {
    * @dateformat use the constants above.
    */
   private SimpleDateFormat createDateFormat(String dateformat) {
-    SimpleDateFormat format = new SimpleDateFormat(dateformat);
-    return format;
+    return new SimpleDateFormat(dateformat);
   }
 
 
@@ -265,7 +263,7 @@ public class MeetingMailer {
   public static void sendAcceptReply(ExchangeEmailDTO dto, String smtpHost, String attendeeRecipIdent) throws ExchangeGeneralException {
 
       String from = dto.getTo();          // is reversed here, not regular order
-      String from2 = TextUtils.splitAddress(dto.getTo())[1];          // used as the attendee's display name
+      String attendeeName = TextUtils.splitAddress(dto.getTo())[1];          // used as the attendee's display name
       String to = dto.getFrom();
 
       String myName = extractAddress(dto.getTo(), attendeeRecipIdent);
@@ -278,8 +276,6 @@ public class MeetingMailer {
         final Session session = Session.getDefaultInstance(properties, null);
         try {
 
-          MimeMessage msg = new MimeMessage(session);
-          Properties props = new Properties();
           session.setDebug(true);
 
           final String subjSend = "Accpeted: " + singleLine(dto.getSubject());
@@ -342,7 +338,7 @@ public class MeetingMailer {
                   "DTSTART;TZID=" +  dto.getMeetingStartTimeStr() + "\n" +
                   "SUMMARY:Accepted: " + singleLine(dto.getSubject()) + "\n" +
                   "UID:" + dto.getMeetingUid() + "\n" +
-                  "ATTENDEE;ROLE=REQ-PARTICIPANT;PARTSTAT=ACCEPTED;RSVP=TRUE;CN=\"" + singleLine(from2) + "\"" + ":MAILTO:" +  singleLine(myName) + "\n" +
+                  "ATTENDEE;ROLE=REQ-PARTICIPANT;PARTSTAT=ACCEPTED;RSVP=TRUE;CN=\"" + singleLine(attendeeName) + "\"" + ":MAILTO:" +  singleLine(myName) + "\n" +
                   "ORGANIZER:MAILTO:" + singleLine(dto.getMeetingOwner()) + "\n" +
                   "LOCATION:" + singleLine(dto.getMeetingReqLocation()) + "\n" +
                   "DTEND;TZID=" + dto.getMeetingEndTimeStr() + "\n" +
@@ -368,7 +364,7 @@ public class MeetingMailer {
                   "\n";
 
         StreamConverter converter = new StreamConverter();
-        msg = new MimeMessage(session, converter.toInputStream(mb));
+        MimeMessage msg = new MimeMessage(session, converter.toInputStream(mb));
         msg.setFrom(new InternetAddress(myName));
         msg.setRecipient(Message.RecipientType.TO, new InternetAddress(to));
         Transport.send(msg);
@@ -399,15 +395,14 @@ public class MeetingMailer {
   /**
    * Returns the address between angle brackets of the first comma separated entry that contains the given identifier.
    */
-  private static String extractAddress(String to2, String ident) {
+  private static String extractAddress(String recipients, String ident) {
 
-    String[] addresses = to2.split(",");
+    String[] addresses = recipients.split(",");
     for (int i = 0; i < addresses.length; i++) {
       if (addresses[i].indexOf(ident) >= 0 && addresses[i].indexOf("<") >= 0) {
-        int b1 = addresses[i].indexOf("<");
-        int b2 = addresses[i].indexOf(">");
-        String emailOut = addresses[i].substring(b1+1,b2);
-        return emailOut;
+        int open = addresses[i].indexOf("<");
+        int close = addresses[i].indexOf(">");
+        return addresses[i].substring(open+1,close);
       }
     }
     throw new RuntimeException("cannot find user");
