@@ -33,14 +33,14 @@ public class EwsEmailService extends BaseEmailService {
 
 	/**
 	 * Builds one DTO per element child of t:Items, keyed by child element names. If t:Items is
-	 * missing, items2 is null and the call throws.
+	 * missing, itemsNode is null and the call throws.
 	 */
 	private ArrayList parseItems(String xml) {
 		ArrayList items = new ArrayList();
 
-		Node items2 = XmlUtils.findNode(XmlUtils.parseXml(xml), "t:Items");
+		Node itemsNode = XmlUtils.findNode(XmlUtils.parseXml(xml), "t:Items");
 
-		NodeList children = items2.getChildNodes();
+		NodeList children = itemsNode.getChildNodes();
 		AppLogger.getLogger().debug(
 				"number of emails: " + children.getLength());
 		for (int i = 0; i < children.getLength(); i++) {
@@ -48,10 +48,10 @@ public class EwsEmailService extends BaseEmailService {
 			// whitespace text nodes between items are no items
 			if (node.getNodeType() != Node.ELEMENT_NODE)
 				continue;
-			NodeList childNodes2 = node.getChildNodes();
+			NodeList fields = node.getChildNodes();
 			HashMap hashMap = new HashMap();
-			for (int j = 0; j < childNodes2.getLength(); j++) {
-				Node item = childNodes2.item(j);
+			for (int j = 0; j < fields.getLength(); j++) {
+				Node item = fields.item(j);
 				String nodeName = item.getNodeName();
 				// the item id is the Id attribute of t:ItemId
 				String textContent = nodeName.equals("t:ItemId") ? ((Element) item).getAttribute("Id")
@@ -90,12 +90,12 @@ public class EwsEmailService extends BaseEmailService {
 		ArrayList items = null;
 		PostMethod meth = null;
 		try {
-			String u = baseUrl + "ews/Exchange.asmx";
+			String targetUrl = baseUrl + "ews/Exchange.asmx";
 			HttpClient exchangeClient = ExchangeSessionFactory
-					.getHttpClient(u, host, mailbox, domain, "",
+					.getHttpClient(targetUrl, host, mailbox, domain, "",
 							userName, password, useSsl, proxyEnabled,
 							ntlmAuth, proxyHost, proxyCredentials);
-			meth = new PostMethod(u);
+			meth = new PostMethod(targetUrl);
 			meth.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
 			String request = EwsRequestBuilder.getInstance()
 					.findItemsWithProperties(folderId);

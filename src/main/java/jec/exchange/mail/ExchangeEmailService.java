@@ -40,7 +40,7 @@ import org.apache.webdav.lib.methods.SearchMethod;
  */
 public class ExchangeEmailService {
 
-	private String host;
+	private String baseUrl;
 	private String userName;
 	private String password;
 	private String mailboxName;
@@ -61,16 +61,16 @@ public class ExchangeEmailService {
 	private boolean useFba = false;
 
 	/**
-	 * Only the move request in deleteEmail applies this timeout and maxRetries; the other requests
+	 * Only the move request in deleteEmail applies this poll interval and wait; the other requests
 	 * ignore them.
 	 */
-	private int timeoutSeconds = 50;
-	private int maxRetries = 2;
+	private int movePollIntervalMs = 50;
+	private int moveWaitSeconds = 2;
 
-	public ExchangeEmailService(String host, String prefix, String mailbox,
+	public ExchangeEmailService(String baseUrl, String prefix, String mailbox,
 			String inboxFolderName, String username, String password,
 			boolean useSSL) {
-		this.host = host;
+		this.baseUrl = baseUrl;
 		this.prefix = prefix;
 		this.mailboxName = mailbox;
 		this.inboxFolderName = inboxFolderName;
@@ -111,13 +111,13 @@ public class ExchangeEmailService {
 		WebdavResource wdr = null;
 		try {
 
-			wdr = ExchangeUtils.createResource(host, prefix,
+			wdr = ExchangeUtils.createResource(baseUrl, prefix,
 					mailboxName, inboxFolderName, userName, password, useSSL,
 					useBasicAuth, useFba, owaAuthPath, fbaPassword);
 
 			HttpClient client = wdr.retrieveSessionInstance();
 
-			String sFolderUrl = (host + prefix + "/" + mailboxName + "/"
+			String sFolderUrl = (baseUrl + prefix + "/" + mailboxName + "/"
 					+ inboxFolderName).replaceAll("\\s", "%20");
 
 			AppLogger.getLogger().debug("sFolderUrl: " + sFolderUrl);
@@ -454,14 +454,14 @@ public class ExchangeEmailService {
 
 		String itemLocationURLfixed = null;
 
-		// This item URL is built from exchangeHost and the scheme, unlike the host-based URLs used
+		// This item URL is built from exchangeHost and the scheme, unlike the baseUrl-based URLs used
 		// elsewhere.
-		String schema = "http://";
+		String scheme = "http://";
 		if (useSSL) {
-			schema = "https://";
+			scheme = "https://";
 		}
 
-		itemLocationURLfixed = (schema + exchangeHost + "/" + prefix + "/"
+		itemLocationURLfixed = (scheme + exchangeHost + "/" + prefix + "/"
 				+ this.mailboxName + "/" + inboxFolderName + "/" + uniqueId
 				+ ".eml").replaceAll("\\s", "%20");
 
@@ -474,65 +474,57 @@ public class ExchangeEmailService {
 
 		} else {
 
-			String sMailboxName = this.mailboxName;
+			String itemPath = ExchangeUtils.toRelativePath(itemLocationURLfixed);
 
-			String phase = null;
-			String phase1 = ExchangeUtils.toRelativePath(itemLocationURLfixed);
-
-			WebdavResource wdr = null;
-			try {
-				// A failed resource creation reaches the caller.
-				wdr = ExchangeUtils.createResource(host, prefix, sMailboxName,
-						phase1, userName, password, useSSL, useBasicAuth,
-						useFba, owaAuthPath, fbaPassword);
-			} catch (ExchangeGeneralException e1) {
-				throw e1;
-			}
-			String itemDestinationURL = host + prefix + "/" + sMailboxName
+			// A failed resource creation reaches the caller.
+			WebdavResource wdr = ExchangeUtils.createResource(baseUrl, prefix, mailboxName,
+					itemPath, userName, password, useSSL, useBasicAuth,
+					useFba, owaAuthPath, fbaPassword);
+			String itemDestinationURL = baseUrl + prefix + "/" + mailboxName
 					+ "/" + delFolderName + "/";
-			phase = "/" + prefix + "/" + sMailboxName + "/" + phase1;
+			String baseLocation = "/" + prefix + "/" + mailboxName + "/" + itemPath;
 			int retStatus = -1;
 			try {
 				// The move to delFolderName is tried only when the user owns the mailbox;
 				// otherwise the item is deleted directly.
-				if (userName.equals(sMailboxName)) {
+				if (userName.equals(mailboxName)) {
 
-					AppLogger.getLogger().debug("baseLocation: " + phase);
+					AppLogger.getLogger().debug("baseLocation: " + baseLocation);
 					AppLogger.getLogger().debug(
 							"itemDestinationURL: " + itemDestinationURL);
 					AppLogger.getLogger().debug(
 							"itemLocationURL: " + itemLocationURLfixed);
-					MoveItemMethod meth = new MoveItemMethod(phase,
+					MoveItemMethod moveMethod = new MoveItemMethod(baseLocation,
 							itemLocationURLfixed, itemDestinationURL);
-					meth.setPollInterval(this.timeoutSeconds);
-					meth.setWaitSeconds(this.maxRetries);
+					moveMethod.setPollInterval(this.movePollIntervalMs);
+					moveMethod.setWaitSeconds(this.moveWaitSeconds);
 					AppLogger.getLogger().debug(
 							"BMoveMethod constructor finished");
-					wdr.retrieveSessionInstance().executeMethod(meth);
+					wdr.retrieveSessionInstance().executeMethod(moveMethod);
 					AppLogger.getLogger().debug(
 							"BMoveMethod execute finished");
-					retStatus = meth.getStatusCode();
+					retStatus = moveMethod.getStatusCode();
 					// if failed from move method will delete item (without
 					// putting it in trash...).
 					if (retStatus == 401) {
 						AppLogger.getLogger().warn(
 								"failed move trying delete");
 						AppLogger.getLogger().warn("trying delete");
-						DeleteItemMethod meth2 = new DeleteItemMethod(
+						DeleteItemMethod deleteMethod = new DeleteItemMethod(
 								itemLocationURLfixed);
-						wdr.retrieveSessionInstance().executeMethod(meth2);
+						wdr.retrieveSessionInstance().executeMethod(deleteMethod);
 
-						retStatus = meth2.getStatusCode();
+						retStatus = deleteMethod.getStatusCode();
 					}
 				} else {
 					AppLogger
 							.getLogger()
 							.info(
 									"_username and MailboxName are diffrent, using delete method not moving to deleted items.");
-					DeleteItemMethod meth = new DeleteItemMethod(
+					DeleteItemMethod deleteMethod = new DeleteItemMethod(
 							itemLocationURLfixed);
-					wdr.retrieveSessionInstance().executeMethod(meth);
-					retStatus = meth.getStatusCode();
+					wdr.retrieveSessionInstance().executeMethod(deleteMethod);
+					retStatus = deleteMethod.getStatusCode();
 				}
 				AppLogger.getLogger().debug(
 						"getStatusCode finished");
@@ -542,7 +534,7 @@ public class ExchangeEmailService {
 
 				ExchangeUtils.checkStatus(retStatus, null);
 			} catch (HttpRecoverableException e) {
-				throw new ExchangeConnectionException("can't connect to: " + host, e);
+				throw new ExchangeConnectionException("can't connect to: " + baseUrl, e);
 			} catch (HttpException e) {
 				throw new ExchangeGeneralException(e.getMessage(), e);
 
@@ -554,7 +546,7 @@ public class ExchangeEmailService {
 							.warn(
 									"No Exchange response for delete action.");
 				} else {
-					throw new ExchangeConnectionException("can't connect to: " + host, e);
+					throw new ExchangeConnectionException("can't connect to: " + baseUrl, e);
 				}
 			} finally {
 				ExchangeUtils.close(wdr);
@@ -574,18 +566,18 @@ public class ExchangeEmailService {
 		String methodName = "createOrUpdateEmail";
 		WebdavResource wdr = null;
 		try {
-			wdr = ExchangeUtils.createResource(host, prefix, mailboxName,
+			wdr = ExchangeUtils.createResource(baseUrl, prefix, mailboxName,
 					inboxFolderName, userName, password, useSSL, useBasicAuth,
 					useFba, owaAuthPath, fbaPassword);
 			HttpClient client = wdr.retrieveSessionInstance();
 
 			String prefixStr = "";
-			// With an empty prefix no extra slash is added, so the URL reads host + mailbox.
+			// With an empty prefix no extra slash is added, so the URL reads baseUrl + mailbox.
 			if (this.prefix != null && this.prefix.length() > 0) {
 				prefixStr = this.prefix + "/";
 			}
 
-			String folderUrl = host + prefixStr + this.mailboxName + "/"
+			String folderUrl = baseUrl + prefixStr + this.mailboxName + "/"
 					+ inboxFolderName;
 			// Any whitespace, not only spaces, becomes %20.
 			folderUrl = folderUrl.replaceAll("\\s", "%20");// substitute spaces
@@ -594,9 +586,7 @@ public class ExchangeEmailService {
 			String itemUrl = folderUrl + "/" + email.getUniqueIdForUrl()
 					+ ".EML";
 
-			PropPatchMethod meth = null;
-
-			meth = new PropPatchMethod(itemUrl);
+			PropPatchMethod meth = new PropPatchMethod(itemUrl);
 
 			// PROPPATCH sets only the fields that are non-null; null fields leave the stored
 			// values as they are.
@@ -676,7 +666,7 @@ public class ExchangeEmailService {
 		String methodName = "sendEmail";
 		WebdavResource wdr = null;
 		try {
-			wdr = ExchangeUtils.createResource(host, prefix, mailboxName,
+			wdr = ExchangeUtils.createResource(baseUrl, prefix, mailboxName,
 					inboxFolderName, userName, password, useSSL, useBasicAuth,
 					useFba, owaAuthPath, fbaPassword);
 
@@ -685,7 +675,7 @@ public class ExchangeEmailService {
 				prefixStr = this.prefix + "/";
 			}
 
-			String mailboxUrl = host + prefixStr + this.mailboxName;
+			String mailboxUrl = baseUrl + prefixStr + this.mailboxName;
 
 			// The path has %23%23DavMailSubmissionURI%23%23, which is the escaped form of
 			// ##DavMailSubmissionURI##.
@@ -703,17 +693,14 @@ public class ExchangeEmailService {
 				ExchangeUtils.checkStatus(meth.getStatusCode(), null);
 
 			} catch (HttpRecoverableException e) {
-				throw new ExchangeConnectionException("can't connect to: " + host, e);
+				throw new ExchangeConnectionException("can't connect to: " + baseUrl, e);
 			} catch (HttpException e) {
 				throw new ExchangeGeneralException(methodName + e.getMessage(), e);
 
 			} catch (IOException e) {
-				throw new ExchangeConnectionException("can't connect to: " + host, e);
+				throw new ExchangeConnectionException("can't connect to: " + baseUrl, e);
 			}
 
-		} catch (Exception e1) {
-
-			throw e1;
 		} finally {
 			ExchangeUtils.close(wdr);
 		}
