@@ -68,13 +68,13 @@ public class FolderLister  {
 		// Builds baseUrl + prefix + "/" + mailbox, leaving out the prefix part when it is null or
 		// empty. With prefix "x" and mailbox "my box", the result is baseUrl + "x/my%20box". Every
 		// whitespace character, tabs and newlines included, becomes %20. baseUrl must end in '/'.
-		String fullPath = "";
+		String prefixStr = "";
 
 		if ( prefix != null && prefix.length() > 0 ) {
-			fullPath = prefix +  "/";
+			prefixStr = prefix +  "/";
 		}
 			
-		String target = (baseUrl + fullPath + mailbox ).replaceAll("\\s", "%20"); 
+		String target = (baseUrl + prefixStr + mailbox ).replaceAll("\\s", "%20"); 
 		
 		return listFolders(target);
 

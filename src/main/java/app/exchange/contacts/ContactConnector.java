@@ -52,8 +52,8 @@ public class ContactConnector extends BaseEmailService {
             post = new PostMethod(fullUrl);
 
             post.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
-            String soapAction = EwsRequestBuilder.getInstance().findItemsInFolder("contacts");
-            post.setRequestBody(soapAction);
+            String soapRequest = EwsRequestBuilder.getInstance().findItemsInFolder("contacts");
+            post.setRequestBody(soapRequest);
             httpConn.executeMethod(post);
 
             int status = post.getStatusCode();
@@ -89,8 +89,8 @@ public class ContactConnector extends BaseEmailService {
             HttpClient httpConn = ExchangeSessionFactory.getHttpClient(fullUrl, host, mailbox, domain, prefix, userName, password, useSsl, proxyEnabled, ntlmAuth, proxyHost, proxyCredentials);
             post = new PostMethod(fullUrl);
             post.addRequestHeader("Content-Type", "text/xml; charset=utf-8");
-            String soapAction = EwsRequestBuilder.getInstance().findItemsByFolderId(folderId);
-            post.setRequestBody(soapAction);
+            String soapRequest = EwsRequestBuilder.getInstance().findItemsByFolderId(folderId);
+            post.setRequestBody(soapRequest);
             httpConn.executeMethod(post);
 
             int status = post.getStatusCode();
@@ -120,11 +120,11 @@ public class ContactConnector extends BaseEmailService {
         ArrayList contacts = new ArrayList();
         Document xmlDoc = XmlUtils.parse(s);
         Node items = XmlUtils.findNode(xmlDoc, "t:Items");
-        NodeList Items = items.getChildNodes();
-        AppLogger.getLogger().debug("number of contacts: " + Items.getLength());
+        NodeList itemList = items.getChildNodes();
+        AppLogger.getLogger().debug("number of contacts: " + itemList.getLength());
 
-        for (int cont = 0; cont < Items.getLength(); cont++) {
-            Node item = Items.item(cont);
+        for (int cont = 0; cont < itemList.getLength(); cont++) {
+            Node item = itemList.item(cont);
             NodeList contactProperties = item.getChildNodes();
             HashMap contactMap = new HashMap();
             for (int cont1 = 0; cont1 < contactProperties.getLength(); cont1++) {
@@ -183,8 +183,6 @@ public class ContactConnector extends BaseEmailService {
             contactDTO.setLastName(contactMap.get("t:Surname").toString());
         if (contactMap.get("t:CompanyName") != null)
             contactDTO.setCompany(contactMap.get("t:CompanyName").toString());
-        if (contactMap.get("t:CompanyName") != null)
-            contactDTO.setCompany(contactMap.get("t:CompanyName").toString());
         if (contactMap.get("t:BusinessHomePage") != null)
             contactDTO.setWebAddress(contactMap.get("t:BusinessHomePage").toString());
         if (contactMap.get("t:JobTitle") != null)
@@ -215,18 +213,18 @@ public class ContactConnector extends BaseEmailService {
      */
     private String parseFolderId(String s) {
         Document xmlDoc = XmlUtils.parse(s);
-        Node folderlist = XmlUtils.findNode(xmlDoc, "t:ContactsFolder");
+        Node contactsFolder = XmlUtils.findNode(xmlDoc, "t:ContactsFolder");
         String id = null;
         String changeKey = null;
-        if (folderlist != null) {
-            Node folder = folderlist.getFirstChild();
-            String foldedId = folder.getAttributes().item(1).toString();
-            String foldedChangeKey = folder.getAttributes().item(0).toString();
-            AppLogger.getLogger().debug(foldedId);
-            AppLogger.getLogger().debug(foldedChangeKey);
+        if (contactsFolder != null) {
+            Node folder = contactsFolder.getFirstChild();
+            String folderIdAttr = folder.getAttributes().item(1).toString();
+            String folderChangeKeyAttr = folder.getAttributes().item(0).toString();
+            AppLogger.getLogger().debug(folderIdAttr);
+            AppLogger.getLogger().debug(folderChangeKeyAttr);
             // cut the attribute name and the surrounding quotes off the attribute text
-            id = foldedId.substring(4, foldedId.length() - 1);
-            changeKey = foldedChangeKey.substring(11, foldedChangeKey.length() - 1);
+            id = folderIdAttr.substring(4, folderIdAttr.length() - 1);
+            changeKey = folderChangeKeyAttr.substring(11, folderChangeKeyAttr.length() - 1);
             AppLogger.getLogger().debug("id: " + id);
             AppLogger.getLogger().debug("changeKey: " + changeKey);
 

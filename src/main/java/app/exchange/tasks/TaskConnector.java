@@ -187,13 +187,13 @@ public class TaskConnector {
         	wdr = ExchangeUtils.createWebdavResource(baseUrl,prefix,mailbox,tasksFolderName,userName,password, useSsl, useProxy, ignoreCertificates, authPath, proxyHost);
         	client = wdr.retrieveSessionInstance();
             int status = 0;
-            String subfix = "";
+            String prefixStr = "";
             // An empty prefix adds no extra path segment. For example, prefix exchange with
             // mailbox bob gives baseUrl + exchange/bob/Tasks.
             if (prefix != null && prefix.length() > 0) {
-                subfix = prefix + "/";
+                prefixStr = prefix + "/";
             }
-            String url = baseUrl + subfix + mailbox + "/" + tasksFolderName;
+            String url = baseUrl + prefixStr + mailbox + "/" + tasksFolderName;
             // Only whitespace is percent-encoded. Other reserved characters in mailbox or folder
             // names pass through unchanged.
             url = url.replaceAll("\\s", "%20");
@@ -223,7 +223,7 @@ public class TaskConnector {
             			op.addProperty("status", TextUtils.escapeValue(ei.getStatus()), "e", "http://schemas.microsoft.com/exchange/tasks/");
             		}
             	} catch (NumberFormatException e1) {
-            		AppLogger.getLogger().warn(new StringBuilder().append("cant parse status field, this should be a String value of \"0\" -> \"3\" ").toString());
+            		AppLogger.getLogger().warn("cant parse status field, this should be a String value of \"0\" -> \"3\" ");
             	}
             }
             if (ei.getDueDate() != null) {
@@ -270,33 +270,27 @@ public class TaskConnector {
 	public void moveTask(String taskID) throws ExchangeGeneralException  {
 		HttpClient httpClient;
 
-	 	String itemId = taskID;
-		WebdavResource wdr = null;
-		try {
-			wdr = ExchangeUtils.createWebdavResource(baseUrl,prefix,userName,tasksFolderName,userName,password,useSsl, useProxy, ignoreCertificates, authPath, proxyHost);
-		} catch (ExchangeGeneralException e1) {
-			throw e1;
-		}
+		WebdavResource wdr = ExchangeUtils.createWebdavResource(baseUrl,prefix,userName,tasksFolderName,userName,password,useSsl, useProxy, ignoreCertificates, authPath, proxyHost);
 
         // An empty prefix adds no path segment, as in updateTask.
-        String subfix = prefix != null && prefix.length() > 0 ? prefix + "/" : "";
-        String destination = baseUrl + subfix + userName + "/" + tasksFolderName + "/" + itemId + ".EML";
-        String target = baseUrl + subfix + userName + "/" + deletedFolderName + "/";
-        String baseUri = "/" + subfix + userName +  "/" + tasksFolderName;
+        String prefixStr = prefix != null && prefix.length() > 0 ? prefix + "/" : "";
+        String itemUrl = baseUrl + prefixStr + userName + "/" + tasksFolderName + "/" + taskID + ".EML";
+        String destinationUrl = baseUrl + prefixStr + userName + "/" + deletedFolderName + "/";
+        String baseUri = "/" + prefixStr + userName +  "/" + tasksFolderName;
         try {
-			MoveItemMethod op = new MoveItemMethod(baseUri, destination, target);
+			MoveItemMethod moveMethod = new MoveItemMethod(baseUri, itemUrl, destinationUrl);
 			
         	httpClient = wdr.retrieveSessionInstance();
-        	httpClient.executeMethod(op);
-        	int statusCode = op.getStatusCode();
+        	httpClient.executeMethod(moveMethod);
+        	int statusCode = moveMethod.getStatusCode();
             
             if (statusCode == 401) { //try to delete the item
                 AppLogger.getLogger().warn("failed move trying delete");
                 AppLogger.getLogger().warn("trying delete");
-                DeleteItemMethod diop = new DeleteItemMethod(destination);
+                DeleteItemMethod deleteMethod = new DeleteItemMethod(itemUrl);
                 httpClient = wdr.retrieveSessionInstance();
-                httpClient.executeMethod(diop);
-                statusCode = diop.getStatusCode();
+                httpClient.executeMethod(deleteMethod);
+                statusCode = deleteMethod.getStatusCode();
             }
             // The status of the delete replaces the status of the move when the fallback ran.
             ExchangeUtils.checkStatus(statusCode, null);
