@@ -23,9 +23,9 @@ public class CalendarMeetingDemo {
     static String host = "192.168.0.102";
     static String user = "test1";
     static String password = "your_password";
-    static String domain = "Exchange";
+    static String prefix = "Exchange";
     static String mailbox = "test1";
-    static boolean autodiscover = true;
+    static boolean useSsl = true;
 
     // email details
     static String emailAddress = "test1@domain1.com";
@@ -129,8 +129,8 @@ public class CalendarMeetingDemo {
 
         // Connects as the second account, the required attendee, so the listing shows that
         // account's calendar.
-        eci = ecf.createExchangeConnector(host, "test2", "your_password", domain,
-                autodiscover, "test2");
+        eci = ecf.createExchangeConnector(host, "test2", "your_password", prefix,
+                useSsl, "test2");
 
         Date startDate = null;
         Date endDate = null;
@@ -213,8 +213,8 @@ public class CalendarMeetingDemo {
         ExchangeConnectorInterface eci = null;
 
         // This connection uses the prompted account, which acts as the organizer.
-        eci = ecf.createExchangeConnector(host, user, password, domain,
-                autodiscover, mailbox);
+        eci = ecf.createExchangeConnector(host, user, password, prefix,
+                useSsl, mailbox);
 
         eci.setSendMeetingReqs(true); // make sure meeting requests are sent.
         // The zone label is a connector setting, not part of the event, and is set before addEvent
@@ -289,8 +289,8 @@ public class CalendarMeetingDemo {
         ExchangeConnectorInterface eci = null;
 
         // Reads the mailbox of the second account, the required attendee, not the organizer's.
-        eci = ecf.createExchangeConnector(host, "test2", "your_password", domain,
-                autodiscover, "test2");
+        eci = ecf.createExchangeConnector(host, "test2", "your_password", prefix,
+                useSsl, "test2");
 
         SimpleDateFormat formatter = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");

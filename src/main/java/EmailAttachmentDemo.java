@@ -25,17 +25,13 @@ public class EmailAttachmentDemo {
     static String host = "192.168.0.102";
     static String user = "test1";
     static String password = "your_password";
-    static String domain = "Exchange";
+    static String prefix = "Exchange";
     static String mailbox = "test1";
     static String emailDomain = "domain1.com";
-    static boolean autodiscover = true;
+    static boolean useSsl = true;
 
     // email details
     static String emailAddress = "test1@domain1.com";
-    static String spareText = null;
-    static String extraText = null;
-    static String reservedText = null;
-    static String optionalText = null;
 
     /**
      * Each prompt keeps the field's default when the line is empty or input has ended, since
@@ -112,9 +108,9 @@ public class EmailAttachmentDemo {
 
         ExchangeConnectorInterface eci = null;
 
-        // domain is not prompted for, so the field's default is always used here.
+        // prefix is not prompted for, so the field's default is always used here.
         eci = ecf.createExchangeConnector(host, user, password,
-                domain, true, mailbox);
+                prefix, useSsl, mailbox);
         eci.setEmailHandlerType(2);
         // With false, read and unread emails are both fetched.
         eci.setGetOnlyUnreadEmails(false);
@@ -156,11 +152,11 @@ public class EmailAttachmentDemo {
                             Part bp = mm.getBodyPart(j);
                             // JavaMail returns null when a part has no Content-Disposition header
                             // or no file name, so such parts are skipped.
-                            String dispotion = bp.getDisposition();
-                            if (dispotion != null && bp.getFileName() != null) {
+                            String disposition = bp.getDisposition();
+                            if (disposition != null && bp.getFileName() != null) {
                                 // Inline parts are saved as well as attachments.
-                                if (dispotion.equals(Part.ATTACHMENT)
-                                        || dispotion.equals(Part.INLINE)) {
+                                if (disposition.equals(Part.ATTACHMENT)
+                                        || disposition.equals(Part.INLINE)) {
                                     // Parts with the same file name overwrite each other, since
                                     // all are written to the working directory under their bare
                                     // name.

@@ -130,9 +130,9 @@ public class AllDayEventRunner {
 
 	private static ExchangeConnectorInterface createConnector() {
 		ExchangeConnectorFactory factory = new ExchangeConnectorFactory();
-		String type = "exchange";
+		String prefix = "exchange";
 		// This runner always connects over SSL.
-		boolean isUseSsl = true;
-		return factory.createExchangeConnector(host, username, password, type, isUseSsl, mailbox);
+		boolean useSsl = true;
+		return factory.createExchangeConnector(host, username, password, prefix, useSsl, mailbox);
 	}
 }

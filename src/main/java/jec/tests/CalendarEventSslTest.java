@@ -24,10 +24,10 @@ public class CalendarEventSslTest extends CalendarEventTest {
 		this.username = "sampleuser2";
 		this.password = "<password>";
 		this.mailbox = "sampleuser2";
-		this.serverType = "Exchange";
+		this.prefix = "Exchange";
 
 		boolean ssl = true;
-		connector = new ExchangeConnector(host, username, password, serverType, ssl, mailbox);
+		connector = new ExchangeConnector(host, username, password, prefix, ssl, mailbox);
 	}
 
 

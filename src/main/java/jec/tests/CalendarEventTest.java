@@ -29,7 +29,7 @@ public class CalendarEventTest extends TestCase {
 
     protected String mailbox;
 
-    protected String serverType;
+    protected String prefix;
 
     protected String timeZone;
 
@@ -58,14 +58,14 @@ public class CalendarEventTest extends TestCase {
         this.username = "testuser";
         this.password = "<password>";
         this.mailbox = "testuser";
-        this.serverType = "Exchange";
+        this.prefix = "Exchange";
         this.timeZone = "GMT+03:00";
         this.attendeeEmail = "testuser@mailserver.example";
 
         boolean ssl = false;
         // The last argument is the mailbox whose calendar is used. It may differ from the login
         // name.
-        connector = new ExchangeConnector(host, username, password, serverType, ssl, mailbox);
+        connector = new ExchangeConnector(host, username, password, prefix, ssl, mailbox);
     }
 
     // tests
@@ -226,16 +226,16 @@ public class CalendarEventTest extends TestCase {
     public void testSendMeetingRequest() throws Exception{
 
     	ExchangeConnectorFactory factory = new ExchangeConnectorFactory();
-    	ExchangeConnectorInterface admin = factory.createExchangeConnector(host, username, password, serverType, false, mailbox);
+    	ExchangeConnectorInterface admin = factory.createExchangeConnector(host, username, password, prefix, false, mailbox);
 
     	ExchangeEventDTO eventDTO = new ExchangeEventDTO();
     	eventDTO.setStartDate(new Date());
     	eventDTO.setEndDate(new Date());
     	eventDTO.setSubject("Meet Me");
-    	ExchangeEventAttendeeDTO easdto = new ExchangeEventAttendeeDTO();
-    	easdto.setEmailAddr(attendeeEmail);
+    	ExchangeEventAttendeeDTO sender = new ExchangeEventAttendeeDTO();
+    	sender.setEmailAddr(attendeeEmail);
     	// The same address is used as both the sender and the single recipient.
-    	eventDTO.setFrom(easdto);
+    	eventDTO.setFrom(sender);
     	ExchangeEventAttendeeDTO dto = new ExchangeEventAttendeeDTO();
     	dto.setEmailAddr(attendeeEmail);
     	eventDTO.addTo(dto);

@@ -20,12 +20,12 @@ public class ContactsSslTest extends ContactsTest {
         this.username = "sampleuser2";
         this.password = "<password>";
         this.mailbox = "sampleuser2";
-        this.serverType = "Exchange";
+        this.prefix = "Exchange";
 
         boolean ssl = true;
         // Constructed directly rather than through the factory. The interface-typed field accepts
         // it.
-        connector = new ExchangeConnector(host, username, password, serverType, ssl, mailbox);
+        connector = new ExchangeConnector(host, username, password, prefix, ssl, mailbox);
 	}
 
 	public static Test suite() throws Exception {

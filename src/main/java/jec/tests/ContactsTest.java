@@ -26,15 +26,11 @@ public class ContactsTest extends TestCase {
 
     protected ExchangeConnectorInterface connector;
 
-    protected String serverType;
-
-    protected String unusedMailbox;
+    protected String prefix;
 
     protected String mailbox;
 
     protected boolean useSsl;
-
-    protected static String[] spareNames;
 
     // Constructor
     public ContactsTest(String name) {
@@ -54,15 +50,12 @@ public class ContactsTest extends TestCase {
         this.username = "testuser";
         this.password = "<password>";
         this.useSsl = false;
-        this.serverType = "Exchange";
+        this.prefix = "Exchange";
         this.mailbox = "testuser";
 
         ExchangeConnectorFactory factory = new ExchangeConnectorFactory();
-		// Built as a local and stored in the field only after the factory returns.
-		ExchangeConnectorInterface connector = factory.createExchangeConnector(host, username, password,
-				serverType, useSsl, mailbox);
-
-        this.connector = connector;
+		this.connector = factory.createExchangeConnector(host, username, password,
+				prefix, useSsl, mailbox);
     }
 
     // tests

@@ -23,11 +23,10 @@ public class EmailTest extends TestCase {
 
     protected ExchangeConnector connector;
 
-    protected String serverType;
+    protected String prefix;
 
     protected String mailbox;
 
-    String spare;
     String folder;
 
     // Constructor
@@ -47,12 +46,12 @@ public class EmailTest extends TestCase {
     	this.host = "mailserver.example";
         this.username = "testuser";
         this.password = "<password>";
-        this.serverType = "Exchange";
+        this.prefix = "Exchange";
         this.mailbox = "testuser";
         this.folder = "Inbox";
 
         boolean ssl = false;
-        connector = new ExchangeConnector(host, username, password, serverType, ssl, mailbox);
+        connector = new ExchangeConnector(host, username, password, prefix, ssl, mailbox);
     }
 
     // tests
