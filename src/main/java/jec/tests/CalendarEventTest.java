@@ -121,10 +121,8 @@ public class CalendarEventTest extends TestCase {
 
         AppLogger.getLogger().info("testDeleteEvent");
 
-        String idToDelete = eventId;
-
         try {
-            this.connector.deleteEvent(idToDelete);
+            this.connector.deleteEvent(eventId);
         } catch (ExchangeGeneralException e) {
             // Only ExchangeGeneralException is turned into a failure. Any other exception escapes
             // through "throws Exception" and is reported as an error.
