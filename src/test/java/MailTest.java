@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.io.*;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
@@ -16,6 +15,7 @@ import jec.ExchangeConnectorFactory;
 import jec.ExchangeConnectorInterface;
 import jec.ExchangeGeneralException;
 import jec.dto.*;
+import jec.exchange.calendar.CalendarTest;
 import jec.exchange.mail.ExchangeEmailService;
 import jec.framework.exchange.exception.AuthenticationException;
 import jec.framework.exchange.methods.PropPatchMethod;
@@ -267,10 +267,7 @@ public class MailTest {
 		assertEquals(Arrays.asList("d1", "d2"), subjects(del));
 		deleted.deleteEmail(find(del, "d2").getUniqueIdForUrl(), host, null, null, "Inbox", false);
 		assertEquals(Arrays.asList("d1"), subjects(deleted.fetchEmails(null, null, null, 0)));
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = CalendarTest.closedPort();
 		// a server that is down: the move's failure, and with form login the resource's, reach the caller
 		for (int fba = 0; fba < 2; fba++)
 			try {

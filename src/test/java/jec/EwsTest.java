@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -25,6 +24,7 @@ import jec.dto.ExchangeContactDTO;
 import jec.dto.ExchangeEmailShallowDTO;
 import jec.dto.ExchangeEventAttendeeDTO;
 import jec.dto.ExchangeEventDTO;
+import jec.exchange.calendar.CalendarTest;
 import stubs.exchange.ExchangeStandIn;
 
 /** EWSJExamples' jobs through createEWSConnector against the Exchange stand-in. */
@@ -178,10 +178,7 @@ public class EwsTest {
 
 	@Test
 	public void unreachableServerIsConnectionError() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = CalendarTest.closedPort();
 		EWSConnectorInterface eci = new ExchangeConnectorFactory().createEWSConnector("127.0.0.1:" + port, "test1", "<password>", "Exchange",
 				false, "test1");
 		for (int i = 0; i < 3; i++)

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -14,6 +13,7 @@ import java.util.List;
 import jec.dto.ExchangeTaskDTO;
 import jec.dto.FolderDTO;
 import jec.exchange.FolderLister;
+import jec.exchange.calendar.CalendarTest;
 import jec.framework.exchange.exception.AuthenticationException;
 import jec.utils.CertificateFetcher;
 
@@ -110,10 +110,7 @@ public class TaskFolderCertificateTest {
 		List<String> r = s.requests();
 		assertTrue(r.subList(r.indexOf("BMOVE /Exchange/test1/Tasks/kept.EML"), r.size()).contains("DELETE /Exchange/test1/Tasks/kept.EML"));
 		assertNotNull(find(tasks("test1", "<password>").getTasks(), "kept"));
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = CalendarTest.closedPort();
 		TaskConnector down = new TaskConnector("http://127.0.0.1:" + port + "/", "Exchange", "test1", "Tasks", "Deleted Items", "test1", "x", null, false);
 		for (int i = 0; i < 2; i++) // no server: first the form login fails, then (without it) the move
 			try {

@@ -81,7 +81,8 @@ public class CalendarTest {
 		return e;
 	}
 
-	static int closedPort() throws Exception {
+	/** a local port that nothing listens on */
+	public static int closedPort() throws Exception {
 		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
 			return free.getLocalPort();
 		}
